@@ -1,0 +1,10 @@
+package com.melmeria.masterki
+
+import com.melmeria.masterki.ui.ComposerViewModel
+
+/**
+ * Passes the integer answer unchanged to answerReviewCard; holds only the view model.
+ */
+private class AnswerReviewCardRef(private val viewModel: ComposerViewModel) : (Int) -> Unit {
+    override fun invoke(p1: Int) = viewModel.answerReviewCard(p1)
+}

@@ -1,0 +1,10 @@
+package com.melmeria.masterki
+
+import com.melmeria.masterki.ui.ComposerViewModel
+
+/**
+ * No-argument callback that forwards each call to the view model's generateAudio.
+ */
+internal class GenerateAudioAction(private val viewModel: ComposerViewModel) : () -> Unit {
+    override fun invoke() = viewModel.generateAudio()
+}

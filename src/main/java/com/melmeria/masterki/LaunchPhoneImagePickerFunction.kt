@@ -1,0 +1,15 @@
+package com.melmeria.masterki
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Launches the phone image picker. [MainActivity.launchPhoneImagePicker] is a member function. */
+internal class LaunchPhoneImagePickerFunction(receiver: MainActivity) :
+    FunctionReferenceImpl(0, receiver, MainActivity::class.java, "launchPhoneImagePicker", "launchPhoneImagePicker()V", 0),
+    () -> Unit {
+    /**
+     * The receiver is the MainActivity, so holding this object keeps that activity reachable.
+     */
+    override fun invoke() {
+        (receiver as MainActivity).launchPhoneImagePicker()
+    }
+}

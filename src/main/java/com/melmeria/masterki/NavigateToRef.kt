@@ -1,0 +1,11 @@
+package com.melmeria.masterki
+
+import com.melmeria.masterki.ui.AppScreen
+import com.melmeria.masterki.ui.ComposerViewModel
+
+/**
+ * Passes the chosen screen straight to ComposerViewModel.navigateTo; holds no other state.
+ */
+private class NavigateToRef(private val viewModel: ComposerViewModel) : (AppScreen) -> Unit {
+    override fun invoke(p1: AppScreen) = viewModel.navigateTo(p1)
+}

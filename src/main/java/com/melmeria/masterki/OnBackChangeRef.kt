@@ -1,0 +1,10 @@
+package com.melmeria.masterki
+
+import com.melmeria.masterki.ui.ComposerViewModel
+
+/**
+ * Passes each new back text unchanged to onBackChange; holds only the view model.
+ */
+private class OnBackChangeRef(private val viewModel: ComposerViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) = viewModel.onBackChange(p1)
+}

@@ -1,0 +1,10 @@
+package com.melmeria.masterki
+
+import com.melmeria.masterki.ui.ComposerViewModel
+
+/**
+ * Callback that forwards each call to the view model's refreshAppBlockingState.
+ */
+internal class RefreshAppBlockingStateAction(private val viewModel: ComposerViewModel) : () -> Unit {
+    override fun invoke() = viewModel.refreshAppBlockingState()
+}

@@ -1,0 +1,10 @@
+package com.melmeria.masterki
+
+import com.melmeria.masterki.ui.ComposerViewModel
+
+/**
+ * Calls startNewCard on each invocation; takes no arguments and holds no state.
+ */
+private class StartNewCardRef(private val viewModel: ComposerViewModel) : () -> Unit {
+    override fun invoke() = viewModel.startNewCard()
+}

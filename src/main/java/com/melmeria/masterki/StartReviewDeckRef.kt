@@ -1,0 +1,10 @@
+package com.melmeria.masterki
+
+import com.melmeria.masterki.ui.ComposerViewModel
+
+/**
+ * Passes the deck id unchanged to startReviewDeck; holds only the view model.
+ */
+private class StartReviewDeckRef(private val viewModel: ComposerViewModel) : (Long) -> Unit {
+    override fun invoke(p1: Long) = viewModel.startReviewDeck(p1)
+}

@@ -1,0 +1,12 @@
+package com.melmeria.masterki
+
+import com.melmeria.masterki.ui.ComposerViewModel
+
+/**
+ * Passes the package name unchanged to toggleAppBlockingPackage; keeps no state of its own.
+ */
+private class ToggleAppBlockingPackageRef(
+    private val viewModel: ComposerViewModel,
+) : (String) -> Unit {
+    override fun invoke(p1: String) = viewModel.toggleAppBlockingPackage(p1)
+}

@@ -1,0 +1,16 @@
+package com.melmeria.masterki.anki
+
+data class DeckDueStatus(
+    val found: Boolean,
+    val foundAllSelectedDecks: Boolean = found,
+    val learningCount: Int = 0,
+    val reviewCount: Int = 0,
+    val newCount: Int = 0,
+    val deckNames: List<String> = emptyList(),
+) {
+    val totalDue: Int get() = learningCount + reviewCount + newCount
+    /**
+     * A status with found false is never complete.
+     */
+    fun isComplete(): Boolean = found && foundAllSelectedDecks && totalDue == 0
+}

@@ -1,0 +1,28 @@
+package com.melmeria.masterki.appblocking
+
+import com.melmeria.masterki.anki.DeckDueStatus
+import com.melmeria.masterki.anki.ReviewDeckOption
+
+object AppBlockingDeckAggregator {
+    fun aggregate(
+        availableDecks: List<ReviewDeckOption>,
+        selectedDeckIds: Set<Long>
+    ): DeckDueStatus {
+        // With nothing selected, every count keeps its default.
+        if (selectedDeckIds.isEmpty()) {
+            return DeckDueStatus(
+                hasSelectedDecks = false
+            )
+        }
+
+        val selectedDecks = availableDecks.filter { it.id in selectedDeckIds }
+        return DeckDueStatus(
+            hasSelectedDecks = selectedDecks.isNotEmpty(),
+            allSelectedDecksExist = selectedDecks.size == selectedDeckIds.size,
+            learningCount = selectedDecks.sumOf { it.learningCount },
+            reviewCount = selectedDecks.sumOf { it.reviewCount },
+            newCount = selectedDecks.sumOf { it.newCount },
+            selectedDeckNames = selectedDecks.map { it.name }.sortedBy { it.lowercase() }
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.melmeria.masterki.appblocking
+
+enum class AppBlockingPermissionStep {
+    ANKI_DB,
+    NOTIFICATIONS,
+    USAGE_ACCESS,
+    OVERLAY,
+}

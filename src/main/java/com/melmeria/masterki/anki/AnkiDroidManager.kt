@@ -1,8 +1,376 @@
 package com.melmeria.masterki.anki
 
+import android.content.ContentValues
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Environment
+import android.util.Log
+import androidx.core.content.ContextCompat
+import com.ichi2.anki.FlashCardsContract
+import com.ichi2.anki.api.AddContentApi
+import com.melmeria.masterki.appblocking.AppBlockingDeckAggregator
+import java.io.File
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONArray
+
+/**
+ * The AnkiGateway over AnkiDroid's content provider and its AddContentApi. Cards it adds use the
+ * "MasterKi" note type (Front, Back, Images); review runs through AnkiDroid's schedule, with a
+ * per-deck shadow of the queue so the next card can be shown before the answer is confirmed.
+ */
+class AnkiDroidManager(context: Context) : AnkiGateway {
+    internal val context: Context = context.applicationContext ?: context
+    internal val tag = "AnkiDroidManager"
+    internal val api = AddContentApi(this.context)
+    internal val shadowQueueByDeck: MutableMap<Long, MutableList<ReviewQueueEntry>> = ConcurrentHashMap()
+    @Volatile internal var lastAnsweredCardKey: Pair<Long, Int>? = null
+    private val reviewCardCache = ConcurrentHashMap<Pair<Long, Int>, ReviewCard>()
+    private val http = OkHttpClient()
+    private val mirrorDir: File get() = File(context.filesDir, "anki_media_mirror").also { it.mkdirs() }
+
+    enum class MediaKind { IMAGE, AUDIO }
+
+    /** One row of AnkiDroid's schedule for a deck. */
+    data class ReviewQueueEntry(
+        val noteId: Long,
+        val cardOrd: Int,
+        val buttonCount: Int,
+        val nextReviewTimes: List<String>,
+        val mediaFiles: List<String>,
+    ) {
+        val key: Pair<Long, Int> get() = noteId to cardOrd
+    }
+
+    override fun isInstalled(): Boolean = AddContentApi.getAnkiDroidPackageName(context) != null
+
+    override fun hasReadWritePermission(): Boolean =
+        ContextCompat.checkSelfPermission(context, FlashCardsContract.READ_WRITE_PERMISSION) ==
+            PackageManager.PERMISSION_GRANTED
+
+    override fun listDecks(): List<DeckOption> = queryDecks().map { DeckOption(it.id, it.name) }
+
+    override fun listReviewDecks(): List<ReviewDeckOption> = queryDecks()
+
+    override fun getDeckDueStatus(selectedDeckIds: Set<Long>): DeckDueStatus =
+        AppBlockingDeckAggregator.aggregate(listReviewDecks(), selectedDeckIds)
+
+    private fun queryDecks(): List<ReviewDeckOption> {
+        val projection = arrayOf(FlashCardsContract.Deck.DECK_ID, FlashCardsContract.Deck.DECK_NAME, FlashCardsContract.Deck.DECK_COUNTS)
+        val decks = mutableListOf<ReviewDeckOption>()
+        context.contentResolver.query(FlashCardsContract.Deck.CONTENT_ALL_URI, projection, null, null, null)?.use { c ->
+            while (c.moveToNext()) {
+                // AnkiDroid gives the counts as [learning, review, new].
+                val counts = runCatching { JSONArray(c.getString(2)) }.getOrNull()
+                decks += ReviewDeckOption(
+                    id = c.getLong(0),
+                    name = c.getString(1),
+                    newCount = counts?.optInt(2) ?: 0,
+                    learningCount = counts?.optInt(0) ?: 0,
+                    reviewCount = counts?.optInt(1) ?: 0,
+                )
+            }
+        }
+        return decks
+    }
+
+    override suspend fun addCard(
+        front: String,
+        back: String,
+        deckId: Long,
+        imageUrls: List<String>,
+        audioUrl: String?,
+    ): Result<Long> = withContext(Dispatchers.IO) {
+        runCatching {
+            val modelId = api.findModelIdByName(MODEL_NAME, MODEL_FIELDS.size)
+                ?: api.addNewCustomModel(
+                    MODEL_NAME, MODEL_FIELDS, arrayOf("Card 1"), arrayOf("{{Front}}"),
+                    arrayOf("{{FrontSide}}<hr id=answer>{{Back}}<br>{{Images}}"), null, deckId, 0,
+                )
+                ?: error("Could not create the $MODEL_NAME note type in AnkiDroid.")
+            val images = imageUrls.filter { it.isNotBlank() }.map { importImageSnippet(it) }
+            val sound = audioUrl?.takeIf { it.isNotBlank() }?.let { importMedia(it, MediaKind.AUDIO) }
+            val backField = listOfNotNull(back.toFieldHtml(), sound).filter { it.isNotBlank() }.joinToString("<br>")
+            api.addNote(modelId, deckId, arrayOf(front.toFieldHtml(), backField, images.joinToString("<br>")), imageTags(images.size))
+                ?: error("AnkiDroid did not add the card.")
+        }
+    }
+
+    override suspend fun getReviewCard(
+        noteId: Long,
+        cardOrd: Int,
+        buttonCount: Int,
+        nextReviewTimes: List<String>,
+    ): Result<ReviewCard> = runCatching {
+        val key = noteId to cardOrd
+        reviewCardCache.remove(key)
+        val queued = shadowQueueByDeck.values.asSequence().flatten().firstOrNull { it.key == key }
+        loadReviewCard(queued ?: ReviewQueueEntry(noteId, cardOrd, buttonCount, nextReviewTimes, emptyList()))
+            ?.also(::cacheReviewCard)
+            ?: error("Could not load the card from AnkiDroid.")
+    }
+
+    override suspend fun getNextReviewCard(deckId: Long): Result<ReviewCard?> = runCatching {
+        val queue = withContext(Dispatchers.IO) { queryReviewQueue(deckId) }
+        shadowQueueByDeck[deckId] = CopyOnWriteArrayList(queue)
+        val key = pickQueuedReviewCardKey(queue.map { it.key }, lastAnsweredCardKey) ?: return@runCatching null
+        val entry = queue.first { it.key == key }
+        cachedReviewCard(key) ?: loadReviewCard(entry)?.also(::cacheReviewCard)
+            ?: error("Could not load the next card from AnkiDroid.")
+    }
+
+    override suspend fun peekNextReviewCard(deckId: Long, currentNoteId: Long, currentCardOrd: Int): Result<ReviewCard?> =
+        PeekNextReviewCard(this, deckId, currentNoteId, currentCardOrd)()
+
+    override suspend fun warmReviewCards(deckId: Long, currentNoteId: Long, currentCardOrd: Int): Result<Unit> =
+        WarmReviewCards(this, deckId, currentNoteId, currentCardOrd)()
+
+    override fun resetReviewQueue(deckId: Long) {
+        shadowQueueByDeck.remove(deckId)
+        lastAnsweredCardKey = null
+    }
+
+    override suspend fun answerReviewCard(noteId: Long, cardOrd: Int, ease: Int, timeTakenMillis: Long): Result<Unit> =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val values = ContentValues().apply {
+                    put(FlashCardsContract.ReviewInfo.NOTE_ID, noteId)
+                    put(FlashCardsContract.ReviewInfo.CARD_ORD, cardOrd)
+                    put(FlashCardsContract.ReviewInfo.EASE, ease)
+                    put(FlashCardsContract.ReviewInfo.TIME_TAKEN, timeTakenMillis)
+                }
+                val updated = context.contentResolver.update(FlashCardsContract.ReviewInfo.CONTENT_URI, values, null, null)
+                check(updated > 0) { "AnkiDroid did not accept the answer." }
+                val key = noteId to cardOrd
+                lastAnsweredCardKey = key
+                shadowQueueByDeck.values.forEach { queue -> queue.removeAll { it.key == key } }
+                reviewCardCache.remove(key)
+                Unit
+            }
+        }
+
+    override suspend fun updateReviewCardText(
+        noteId: Long,
+        frontText: String,
+        backText: String,
+        retainedImageSources: List<String>,
+    ): Result<Unit> = editNote(noteId) { fields ->
+        // Text is replaced; media stays, except images the user removed while editing.
+        fun keep(field: String) = retainRequestedImageSnippets(extractStandaloneMediaSnippets(field), retainedImageSources)
+        fields[0] = (listOf(frontText.toFieldHtml()) + keep(fields[0])).joinToString("<br>")
+        if (fields.size > 1) fields[1] = (listOf(backText.toFieldHtml()) + keep(fields[1])).joinToString("<br>")
+        if (fields.size > 2) fields[2] = keep(fields[2]).joinToString("<br>")
+    }
+
+    override suspend fun syncReviewImages(
+        noteId: Long,
+        frontText: String,
+        backText: String,
+        imageUrls: List<String>,
+    ): Result<Unit> = runCatching {
+        imageUrls.forEach { appendImageToBack(noteId, it).getOrThrow() }
+    }
+
+    override suspend fun appendImageToBack(noteId: Long, imageUrl: String): Result<Unit> = runCatching {
+        val note = withContext(Dispatchers.IO) { api.getNote(noteId) } ?: error("Card not found in AnkiDroid.")
+        val imagesIndex = if (note.fields.size > 2) 2 else note.fields.lastIndex
+        if (note.fields[imagesIndex].contains("data-original-url=\"$imageUrl\"")) return@runCatching
+        val snippet = withContext(Dispatchers.IO) { importImageSnippet(imageUrl) }
+        editNote(noteId) { fields ->
+            fields[imagesIndex] = listOf(fields[imagesIndex], snippet).filter { it.isNotBlank() }.joinToString("<br>")
+        }.getOrThrow()
+        val imageCount = extractStandaloneMediaSnippets(note.fields[imagesIndex]).count(::isImageSnippet) + 1
+        withContext(Dispatchers.IO) {
+            api.updateNoteTags(noteId, note.tags.filterNot { it.startsWith("IMG:") }.toSet() + imageTags(imageCount))
+        }
+    }
+
+    override suspend fun appendAudioToBack(noteId: Long, audioUrl: String): Result<Unit> = runCatching {
+        val sound = withContext(Dispatchers.IO) { importMedia(audioUrl, MediaKind.AUDIO) }
+        editNote(noteId) { fields ->
+            val backIndex = minOf(1, fields.lastIndex)
+            fields[backIndex] = listOf(fields[backIndex], sound).filter { it.isNotBlank() }.joinToString("<br>")
+        }.getOrThrow()
+    }
+
+    override suspend fun prependMemoryAidToBack(noteId: Long, memoryAidText: String): Result<Unit> = editNote(noteId) { fields ->
+        val backIndex = minOf(1, fields.lastIndex)
+        val aid = memoryAidText.trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>")
+        fields[backIndex] = listOf(aid, fields[backIndex].trim()).filter { it.isNotBlank() }.joinToString("<br><br>")
+    }
+
+    override suspend fun syncNoteMedia(noteId: Long, html: String): Result<Unit> = SyncNoteMedia(this, html, noteId)()
+
+    override suspend fun deleteReviewCard(noteId: Long): Result<Unit> = DeleteReviewCard(this, noteId)()
+
+    override suspend fun mirrorAllAnkiMedia(onProgress: (current: Int, total: Int) -> Unit): Result<Unit> =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val files = getAnkiMediaDirectory()?.listFiles()?.filter { it.isFile }
+                    ?: error("AnkiDroid's media folder is not readable.")
+                onProgress(0, files.size)
+                files.forEachIndexed { index, file ->
+                    val target = File(mirrorDir, file.name)
+                    if (!target.exists() || target.length() != file.length()) file.copyTo(target, overwrite = true)
+                    onProgress(index + 1, files.size)
+                }
+            }
+        }
+
+    /** AnkiDroid's default collection folder on shared storage. */
+    override fun getAnkiMediaDirectory(): File? =
+        File(Environment.getExternalStorageDirectory(), "AnkiDroid/collection.media").takeIf { it.isDirectory && it.canRead() }
+
+    internal fun invalidateReviewCardCache(noteId: Long) {
+        reviewCardCache.keys.removeAll { it.first == noteId }
+    }
+
+    internal fun cachedReviewCard(key: Pair<Long, Int>): ReviewCard? = reviewCardCache[key]
+
+    internal fun cacheReviewCard(card: ReviewCard) {
+        reviewCardCache[card.noteId to card.cardOrd] = card
+    }
+
+    /** Reads the card's rendered sides and its note's raw fields, and mirrors the media it uses. */
+    internal suspend fun loadReviewCard(entry: ReviewQueueEntry): ReviewCard? = withContext(Dispatchers.IO) {
+        runCatching {
+            val cardUri = Uri.withAppendedPath(
+                FlashCardsContract.Note.CONTENT_URI,
+                "${entry.noteId}/${FlashCardsContract.Card.CONTENT_PATH}/${entry.cardOrd}",
+            )
+            val projection = arrayOf(
+                FlashCardsContract.Card.QUESTION,
+                FlashCardsContract.Card.ANSWER,
+                FlashCardsContract.Card.QUESTION_SIMPLE,
+                FlashCardsContract.Card.ANSWER_SIMPLE,
+            )
+            val sides = context.contentResolver.query(cardUri, projection, null, null, null)?.use { c ->
+                if (c.moveToFirst()) List(4) { c.getString(it).orEmpty() } else null
+            } ?: return@runCatching null
+            val fields = api.getNote(entry.noteId)?.fields.orEmpty().toList()
+            val mediaFiles = entry.mediaFiles.ifEmpty { extractLocalReviewImageFilenames(fields.joinToString(" ")) }
+            mediaFiles.filterNot { File(mirrorDir, it).length() > 0L }.forEach { mirrorExistingAnkiMedia(it) }
+            val rawBack = fields.drop(1).filter { it.isNotBlank() }.joinToString("<br>")
+            val answerHtml = buildReviewAnswerHtml(
+                stripQuestionSectionFromRenderedAnswerHtml(sides[1], sides[0], sides[2]),
+                rawBack,
+                mediaFiles,
+            )
+            ReviewCard(
+                noteId = entry.noteId,
+                cardOrd = entry.cardOrd,
+                question = reviewHtmlToEditableText(fields.getOrElse(0) { sides[2] }, sides[0]),
+                answer = reviewHtmlToEditableText(fields.getOrElse(1) { sides[3] }, answerHtml),
+                buttonCount = entry.buttonCount,
+                nextReviewTimes = entry.nextReviewTimes,
+                mediaFiles = mediaFiles,
+                questionHtml = sides[0],
+                answerHtml = answerHtml,
+            )
+        }.onFailure { Log.w(tag, "loadReviewCard failed ${entry.noteId}:${entry.cardOrd}", it) }.getOrNull()
+    }
+
+    internal fun mirrorExistingAnkiMedia(src: String): Boolean {
+        val source = getAnkiMediaDirectory()?.let { File(it, src) }?.takeIf { it.isFile && it.length() > 0L } ?: return false
+        val target = mirrorTarget(src) ?: return false
+        return runCatching { source.copyTo(target, overwrite = true) }.isSuccess
+    }
+
+    internal fun downloadToMirror(url: String, name: String): Boolean {
+        val target = mirrorTarget(name) ?: return false
+        return runCatching { download(url, target) }
+            .onFailure { Log.w(tag, "downloadToMirror failed $url", it) }
+            .getOrDefault(false)
+    }
+
+    private fun mirrorTarget(name: String): File? {
+        val dir = mirrorDir.canonicalFile
+        return File(dir, name).canonicalFile.takeIf { it.path.startsWith(dir.path + File.separator) }
+    }
+
+    private fun queryReviewQueue(deckId: Long): List<ReviewQueueEntry> {
+        val entries = mutableListOf<ReviewQueueEntry>()
+        context.contentResolver.query(
+            FlashCardsContract.ReviewInfo.CONTENT_URI,
+            null,
+            "limit=?,deckID=?",
+            arrayOf(REVIEW_QUEUE_LIMIT.toString(), deckId.toString()),
+            null,
+        )?.use { c ->
+            fun strings(column: String): List<String> {
+                val json = JSONArray(c.getString(c.getColumnIndexOrThrow(column)) ?: "[]")
+                return List(json.length()) { json.getString(it) }
+            }
+            while (c.moveToNext()) {
+                entries += ReviewQueueEntry(
+                    noteId = c.getLong(c.getColumnIndexOrThrow(FlashCardsContract.ReviewInfo.NOTE_ID)),
+                    cardOrd = c.getInt(c.getColumnIndexOrThrow(FlashCardsContract.ReviewInfo.CARD_ORD)),
+                    buttonCount = c.getInt(c.getColumnIndexOrThrow(FlashCardsContract.ReviewInfo.BUTTON_COUNT)),
+                    nextReviewTimes = strings(FlashCardsContract.ReviewInfo.NEXT_REVIEW_TIMES),
+                    mediaFiles = strings(FlashCardsContract.ReviewInfo.MEDIA_FILES),
+                )
+            }
+        }
+        return entries
+    }
+
+    /** Rewrites the note's fields in place; the card cache of the note is dropped. */
+    private suspend fun editNote(noteId: Long, edit: (Array<String>) -> Unit): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching {
+            val fields = api.getNote(noteId)?.fields?.copyOf() ?: error("Card not found in AnkiDroid.")
+            edit(fields)
+            check(api.updateNoteFields(noteId, fields)) { "AnkiDroid did not save the card." }
+            invalidateReviewCardCache(noteId)
+        }
+    }
+
+    private fun importImageSnippet(url: String): String =
+        importMedia(url, MediaKind.IMAGE).let { name ->
+            buildImageHtmlSnippet(name).replace(">", " data-original-url=\"$url\">")
+        }
+
+    /**
+     * Downloads the URL and hands it to AnkiDroid's media; also keeps a copy in the mirror. Gives the
+     * imported file's name for an image and the sound tag for audio.
+     */
+    private fun importMedia(url: String, kind: MediaKind): String {
+        val extension = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "")
+            .takeIf { it.length in 1..4 } ?: if (kind == MediaKind.IMAGE) "png" else "mp3"
+        val prefix = if (kind == MediaKind.IMAGE) "img" else "audio"
+        val download = File(File(context.cacheDir, "anki_import").also { it.mkdirs() }, "${buildPreferredImportedMediaName(prefix)}.$extension")
+        check(download(url, download)) { "Could not download $url" }
+        val imported = api.addMediaFromUri(Uri.fromFile(download), buildPreferredImportedMediaName(prefix), kind.ankiMediaType)
+        val name = imported?.let { extractImportedMediaName(it, kind) } ?: error("AnkiDroid did not take the $prefix.")
+        mirrorTarget(name)?.let { download.copyTo(it, overwrite = true) }
+        download.delete()
+        return if (kind == MediaKind.IMAGE) name else imported
+    }
+
+    private fun download(url: String, target: File): Boolean =
+        http.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            if (!response.isSuccessful) return false
+            target.outputStream().use { out -> response.body?.byteStream()?.copyTo(out) }
+            target.length() > 0L
+        }
+
+    private fun String.toFieldHtml(): String = trim().replace("\n", "<br>")
+
+    private fun imageTags(imageCount: Int): Set<String> = if (imageCount > 0) setOf("IMG:$imageCount") else emptySet()
+
+    private companion object {
+        const val MODEL_NAME = "MasterKi"
+        val MODEL_FIELDS = arrayOf("Front", "Back", "Images")
+        const val REVIEW_QUEUE_LIMIT = 10
+    }
+}
 
 // ─── Pure‑JVM helpers ────────────────────────────────────────────────────────
 

@@ -7,7 +7,7 @@ import java.io.File
  * peek, finishes mirroring without copying anything and has no media directory.
  */
 interface AnkiGateway {
-    val isInstalled: Boolean
+    fun isInstalled(): Boolean
     /**
      * Checked separately from isInstalled, since an installed Anki may still withhold read/write
      * access.
@@ -31,7 +31,7 @@ interface AnkiGateway {
         back: String,
         deckId: Long,
         imageUrls: List<String>,
-        audioUrl: String,
+        audioUrl: String?,
     ): Result<Long>
 
     suspend fun getReviewCard(noteId: Long, cardOrd: Int, buttonCount: Int, nextReviewTimes: List<String>): Result<ReviewCard>
@@ -66,7 +66,7 @@ interface AnkiGateway {
         backText: String,
         retainedImageSources: List<String> = emptyList(),
     ): Result<Unit>
-    /** Set the entire images field to match [imageUrls] (downloads, injects IMG:N tags, deletes orphans). */
+    /** Add the images of [imageUrls] that the note lacks to its images field (downloads, sets the IMG:N tag). */
     suspend fun syncReviewImages(noteId: Long, frontText: String, backText: String, imageUrls: List<String>): Result<Unit>
     /** Append a pre-downloaded image to the note's "Images" field. */
     suspend fun appendImageToBack(noteId: Long, imageUrl: String): Result<Unit>

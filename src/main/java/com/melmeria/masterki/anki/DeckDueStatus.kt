@@ -12,5 +12,5 @@ data class DeckDueStatus(
     /**
      * A status with found false is never complete.
      */
-    fun isComplete(): Boolean = found && foundAllSelectedDecks && totalDue == 0
+    val isComplete: Boolean get() = found && foundAllSelectedDecks && totalDue == 0
 }

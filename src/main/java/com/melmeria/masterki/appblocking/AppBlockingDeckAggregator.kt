@@ -11,18 +11,18 @@ object AppBlockingDeckAggregator {
         // With nothing selected, every count keeps its default.
         if (selectedDeckIds.isEmpty()) {
             return DeckDueStatus(
-                hasSelectedDecks = false
+                found = false
             )
         }
 
         val selectedDecks = availableDecks.filter { it.id in selectedDeckIds }
         return DeckDueStatus(
-            hasSelectedDecks = selectedDecks.isNotEmpty(),
-            allSelectedDecksExist = selectedDecks.size == selectedDeckIds.size,
+            found = selectedDecks.isNotEmpty(),
+            foundAllSelectedDecks = selectedDecks.size == selectedDeckIds.size,
             learningCount = selectedDecks.sumOf { it.learningCount },
             reviewCount = selectedDecks.sumOf { it.reviewCount },
             newCount = selectedDecks.sumOf { it.newCount },
-            selectedDeckNames = selectedDecks.map { it.name }.sortedBy { it.lowercase() }
+            deckNames = selectedDecks.map { it.name }.sortedBy { it.lowercase() }
         )
     }
 }

@@ -101,7 +101,7 @@ class BackendRepository(
         }
     }
 
-    override suspend fun searchImages(query: String, limit: Int, cursor: Map<String, String>): Result<ImageSearchResponse> {
+    override suspend fun searchImages(query: String, limit: Int, cursor: Map<String, String>?): Result<ImageSearchResponse> {
         return callImageSearchApi {
             imageSearchApi.searchImages(
                 ImageSearchRequest(
@@ -125,7 +125,7 @@ class BackendRepository(
             // URL.
             val base64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
             val dataUrl = "data:$mimeType;base64,$base64"
-            api.uploadImage(ImageUploadRequest(dataUrl = dataUrl)).imageUrl
+            api.uploadImage(ImageUploadRequest(imageDataUrl = dataUrl)).imageUrl
         }
     }
 

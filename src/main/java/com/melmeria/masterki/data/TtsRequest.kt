@@ -1,0 +1,6 @@
+package com.melmeria.masterki.data
+
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+data class TtsRequest(val text: String)

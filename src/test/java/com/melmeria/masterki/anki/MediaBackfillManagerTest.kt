@@ -1,0 +1,44 @@
+package com.melmeria.masterki.anki
+
+import android.app.Application
+import android.os.Environment
+import androidx.test.core.app.ApplicationProvider
+import com.ichi2.anki.FlashCardsContract
+import com.melmeria.masterki.stubs.AnkiDroidStandIn
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MediaBackfillManagerTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun recoversMissingNoteMediaFromABackupPackage() = runBlocking {
+        val anki = AnkiDroidStandIn.install(app)
+        shadowOf(app).grantPermissions(FlashCardsContract.READ_WRITE_PERMISSION)
+        anki.addNote(1L, listOf("sol", """sun <img src="sun.png"> [sound:sol.mp3]"""))
+        val backupDir = File(Environment.getExternalStorageDirectory(), "AnkiDroid/backup").apply { mkdirs() }
+        ZipOutputStream(File(backupDir, "collection.apkg").outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("media"))
+            zip.write("""{"0":"sun.png","1":"other.png"}""".toByteArray())
+            zip.putNextEntry(ZipEntry("0"))
+            zip.write(byteArrayOf(1, 2, 3))
+            zip.putNextEntry(ZipEntry("1"))
+            zip.write(byteArrayOf(4))
+        }
+
+        val result = MediaBackfillManager(app).runCascade { _, _ -> }
+
+        assertEquals(listOf("S4:Backup"), result.strategiesUsed)
+        assertEquals(1, result.recovered)
+        assertEquals(1, result.stillMissing)
+        assertEquals(listOf<Byte>(1, 2, 3), File(app.filesDir, "anki_media_mirror/sun.png").readBytes().toList())
+    }
+}

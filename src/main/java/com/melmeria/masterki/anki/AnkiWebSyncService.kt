@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.github.luben.zstd.Zstd
 import com.github.luben.zstd.ZstdInputStream
+import com.melmeria.masterki.BuildConfig
 
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -259,7 +260,7 @@ class AnkiWebSyncService(private val context: Context) {
     }
 
     companion object {
-        private const val SYNC_BASE = "https://sync.ankiweb.net"
+        private val SYNC_BASE get() = BuildConfig.ANKIWEB_SYNC_BASE_URL
         // Client info sent in the anki-sync header and the msync/begin body.
         private const val CLIENT_VER = "masterki,1.0,android"
         private const val CHANGES_PAGE_SIZE = 1000

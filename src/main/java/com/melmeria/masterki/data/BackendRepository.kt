@@ -1,6 +1,7 @@
 package com.melmeria.masterki.data
 
 import android.util.Base64
+import com.melmeria.masterki.BuildConfig
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.IOException
@@ -20,7 +21,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 class BackendRepository(
-    private val baseUrl: String = "https://api.example/masterki-api/",
+    private val baseUrl: String = BuildConfig.BACKEND_BASE_URL,
     private val client: OkHttpClient = defaultHttpClient(),
     private val imageReadinessProbeAttempts: Int = DEFAULT_IMAGE_READINESS_PROBE_ATTEMPTS,
     private val imageReadinessProbeDelayMs: Long = DEFAULT_IMAGE_READINESS_PROBE_DELAY_MS,

@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Adds a mnemonic. [ComposerViewModel.addMnemonic] is a member function. */
 internal class AddMnemonicFunction(receiver: ComposerViewModel) :

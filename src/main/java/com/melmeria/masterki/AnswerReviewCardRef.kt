@@ -5,6 +5,6 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Passes the integer answer unchanged to answerReviewCard; holds only the view model.
  */
-private class AnswerReviewCardRef(private val viewModel: ComposerViewModel) : (Int) -> Unit {
+internal class AnswerReviewCardRef(private val viewModel: ComposerViewModel) : (Int) -> Unit {
     override fun invoke(p1: Int) = viewModel.answerReviewCard(p1)
 }

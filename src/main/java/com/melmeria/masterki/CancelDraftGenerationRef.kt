@@ -5,6 +5,6 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Calls cancelDraftGeneration on each invocation; takes no arguments and holds no state.
  */
-private class CancelDraftGenerationRef(private val viewModel: ComposerViewModel) : () -> Unit {
+internal class CancelDraftGenerationRef(private val viewModel: ComposerViewModel) : () -> Unit {
     override fun invoke() = viewModel.cancelDraftGeneration()
 }

@@ -5,7 +5,7 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Calls clearCustomInstructions on each invocation; takes no arguments and holds no state.
  */
-private class ClearCustomInstructionsRef(
+internal class ClearCustomInstructionsRef(
     private val viewModel: ComposerViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.clearCustomInstructions()

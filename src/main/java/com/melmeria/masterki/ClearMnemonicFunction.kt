@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Clears the current mnemonic. [ComposerViewModel.clearMnemonic] is a member function. */
 internal class ClearMnemonicFunction(receiver: ComposerViewModel) :

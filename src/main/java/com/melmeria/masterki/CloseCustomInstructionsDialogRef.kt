@@ -5,6 +5,6 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Calls closeCustomInstructionsDialog on each invocation; takes no arguments and holds no state.
  */
-private class CloseCustomInstructionsDialogRef(private val viewModel: ComposerViewModel) : () -> Unit {
+internal class CloseCustomInstructionsDialogRef(private val viewModel: ComposerViewModel) : () -> Unit {
     override fun invoke() = viewModel.closeCustomInstructionsDialog()
 }

@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Closes the image prompt dialog. [ComposerViewModel.closeImagePromptDialog] is a member function. */
 internal class CloseImagePromptDialogFunction(receiver: ComposerViewModel) :

@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Closes the image search. [ComposerViewModel.closeImageSearch] is a member function. */
 internal class CloseImageSearchFunction(receiver: ComposerViewModel) :

@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Consumes the current toast message. [ComposerViewModel.consumeToastMessage] is a member function. */
 internal class ConsumeToastMessageFunction(receiver: ComposerViewModel) :

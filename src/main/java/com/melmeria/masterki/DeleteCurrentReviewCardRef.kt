@@ -5,6 +5,6 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Calls deleteCurrentReviewCard on each invocation; takes no arguments and holds no state.
  */
-private class DeleteCurrentReviewCardRef(private val viewModel: ComposerViewModel) : () -> Unit {
+internal class DeleteCurrentReviewCardRef(private val viewModel: ComposerViewModel) : () -> Unit {
     override fun invoke() = viewModel.deleteCurrentReviewCard()
 }

@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Generates an AI image from the dialog. [ComposerViewModel.generateAiImageFromDialog] is a member function. */
 internal class GenerateAiImageFromDialogFunction(receiver: ComposerViewModel) :

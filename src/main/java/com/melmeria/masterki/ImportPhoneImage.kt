@@ -4,9 +4,13 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.importPhoneImage(uri: Uri) {
+internal suspend fun MainActivity.importPhoneImage(uri: Uri) {
+    // Decoding and compressing run on the IO dispatcher to keep them off the main thread.
+    // An image that can't be read or decoded throws; it is reported like one that gives no bytes.
     val bytes = withContext(Dispatchers.IO) {
-        loadCompressedJpeg(uri)
+        runCatching {
+            loadCompressedJpeg(uri)
+        }.getOrNull()
     }
     // Bytes are read before deleting, because only this app's own provider file is removed,
     // whether or not reading succeeded.

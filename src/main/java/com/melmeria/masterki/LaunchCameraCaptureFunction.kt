@@ -1,6 +1,5 @@
 package com.melmeria.masterki
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Launches camera capture. [MainActivity.launchCameraCapture] is a member function. */
 internal class LaunchCameraCaptureFunction(receiver: MainActivity) :

@@ -1,6 +1,5 @@
 package com.melmeria.masterki
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Launches the phone image picker. [MainActivity.launchPhoneImagePicker] is a member function. */
 internal class LaunchPhoneImagePickerFunction(receiver: MainActivity) :

@@ -25,6 +25,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -73,14 +74,14 @@ class MainActivity : ComponentActivity() {
     private var clipboardDraftJob: Job? = null
     private var pendingClipboardDraft = false
     private var pendingCameraUri: Uri? = null
-    private val viewModel: ComposerViewModel by viewModels {
+    internal val viewModel: ComposerViewModel by viewModels {
         ComposerViewModel.Factory(
             backend = backend,
             anki = anki,
             appBlocking = appBlocking,
             draftGeneration = draftGeneration,
             pendingReviewStore = pendingReviewStore,
-            reviewDeckRecencyStore = reviewDeckRecencyStore,
+            reviewDeckRecency = reviewDeckRecencyStore,
             preferredDeckStore = preferredDeckStore,
             ankiWebCredentials = ankiWebCredentials,
             ankiWebSync = ankiWebSync,
@@ -90,7 +91,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Held as Compose state, so the screen recomposes when the quick setup is dismissed.
      */
-    private var shouldShowQuickSetup by mutableStateOf(true)
+    internal var shouldShowQuickSetup by mutableStateOf(true)
 
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -112,7 +113,9 @@ class MainActivity : ComponentActivity() {
         ActivityResultContracts.PickVisualMedia()
     ) { uri ->
         if (uri != null) {
-            importPhoneImage(uri)
+            lifecycleScope.launch {
+                importPhoneImage(uri)
+            }
         }
     }
     private val takePhotoLauncher = registerForActivityResult(
@@ -123,7 +126,9 @@ class MainActivity : ComponentActivity() {
         // capture's file.
         pendingCameraUri = null
         if (success && uri != null) {
-            importPhoneImage(uri)
+            lifecycleScope.launch {
+                importPhoneImage(uri)
+            }
         } else if (uri != null) {
             // A cancelled or failed capture leaves an empty target file, which is deleted through
             // its content URI.
@@ -267,54 +272,10 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun MainActivityContent(state: ComposerViewModel.ComposerUiState) {
-        ComposerScreen(
-            state = state,
-            shouldShowQuickSetup = shouldShowQuickSetup,
-            onTitleChanged = viewModel::updateTitle,
-            onTranscriptChanged = viewModel::updateTranscript,
-            onGenerateQuestions = viewModel::generateQuestions,
-            onToggleQuestion = viewModel::toggleQuestionSelection,
-            onAnswerChanged = viewModel::updateAnswer,
-            onSelectedDeckChanged = viewModel::updateSelectedDeck,
-            onHighlightedDeckChanged = viewModel::updateHighlightedDeck,
-            onAddSnippet = viewModel::addSelectionAsSnippet,
-            onUndoSnippet = viewModel::undoLastSnippet,
-            onClearTranscript = viewModel::clearTranscript,
-            onGenerateDrafts = viewModel::generateDraftBatch,
-            onAddToAnki = viewModel::addReviewedDraftToAnki,
-            onSaveSelectedDrafts = viewModel::saveSelectedDraftsForLater,
-            onThemeModeChanged = viewModel::updateThemeMode,
-            onDeleteCompletedDraft = viewModel::deleteCompletedDraft,
-            onClearCompletedDrafts = viewModel::clearCompletedDrafts,
-            onSetQuestionSelected = viewModel::setQuestionSelected,
-            onSetQuestionSelections = viewModel::setQuestionSelections,
-            onRetryFailedDrafts = viewModel::retryFailedDrafts,
-            onRemoveQueuedDraft = viewModel::removeQueuedDraft,
-            onQueueImageForDraft = viewModel::queueRecognizedImagesForDraft,
-            onShareScreenshot = viewModel::shareRecognizedImagesAsAnkiContent,
-            onOpenImagePicker = ::launchPhoneImagePicker,
-            onOpenCameraCapture = ::launchCameraCapture,
-            onSyncAnkiWebMedia = viewModel::syncAnkiWebForAiImages,
-            onCancelAiImageJob = viewModel::cancelAiImageJob,
-            onDismissAiImageResult = viewModel::dismissAiImageResult,
-            onDiscardAiImageError = viewModel::discardAiImageError,
-            onEnableAppBlocking = viewModel::enableAppBlocking,
-            onDisableAppBlocking = viewModel::disableAppBlocking,
-            onOpenApp = viewModel::openApp,
-            onBackToComposer = viewModel::backToComposer,
-            onShowManagedApps = viewModel::showManagedApps,
-            onEnterReviewMode = viewModel::enterReviewMode,
-            onExitReviewMode = viewModel::exitReviewMode,
-            onReviewDraft = viewModel::reviewManagedAppDraft,
-            onClearPendingReviewBatch = viewModel::clearPendingReviewBatch,
-            onSuspendCard = viewModel::suspendManagedAppCard,
-            onUnsuspendCard = viewModel::unsuspendManagedAppCard,
-            onDismissGatedApp = viewModel::dismissGatedApp,
-            onShowQuickSetup = ::dismissQuickSetup
-        )
+        MainActivityOnCreateContent(rememberUpdatedState(state), this)
     }
 
-    private fun dismissQuickSetup() {
+    internal fun dismissQuickSetup() {
         shouldShowQuickSetup = false
         // Persisted, so the next launch starts with the quick setup hidden.
         getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
@@ -323,13 +284,13 @@ class MainActivity : ComponentActivity() {
             .apply()
     }
 
-    private fun launchPhoneImagePicker() {
+    internal fun launchPhoneImagePicker() {
         pickPhoneImageLauncher.launch(
             PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
         )
     }
 
-    private fun launchCameraCapture() {
+    internal fun launchCameraCapture() {
         // The timestamped name keeps each capture apart. getUriForFile throws unless this
         // authority and the cache "camera" path are configured for the FileProvider.
         val target = File(cacheDir, "camera/capture-${System.currentTimeMillis()}.jpg")
@@ -340,18 +301,7 @@ class MainActivity : ComponentActivity() {
         takePhotoLauncher.launch(uri)
     }
 
-    private fun importPhoneImage(uri: Uri) {
-        lifecycleScope.launch {
-            // Decoding and compressing run on the IO dispatcher to keep them off the main thread.
-            // An image that cannot be decoded is dropped without feedback.
-            val jpegBytes = withContext(Dispatchers.IO) { loadCompressedJpeg(uri) }
-            if (jpegBytes != null) {
-                viewModel.importPhoneImage(jpegBytes)
-            }
-        }
-    }
-
-    private fun loadCompressedJpeg(uri: Uri): ByteArray? {
+    internal fun loadCompressedJpeg(uri: Uri): ByteArray? {
         val source = decodeBitmap(uri) ?: return null
         val maxDimension = 1600
         val largest = maxOf(source.width, source.height)

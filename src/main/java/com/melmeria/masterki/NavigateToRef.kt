@@ -6,6 +6,6 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Passes the chosen screen straight to ComposerViewModel.navigateTo; holds no other state.
  */
-private class NavigateToRef(private val viewModel: ComposerViewModel) : (AppScreen) -> Unit {
+internal class NavigateToRef(private val viewModel: ComposerViewModel) : (AppScreen) -> Unit {
     override fun invoke(p1: AppScreen) = viewModel.navigateTo(p1)
 }

@@ -5,6 +5,6 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Passes each new back text unchanged to onBackChange; holds only the view model.
  */
-private class OnBackChangeRef(private val viewModel: ComposerViewModel) : (String) -> Unit {
+internal class OnBackChangeRef(private val viewModel: ComposerViewModel) : (String) -> Unit {
     override fun invoke(p1: String) = viewModel.onBackChange(p1)
 }

@@ -5,6 +5,6 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Calls openCustomInstructionsDialog on each invocation; takes no arguments and holds no state.
  */
-private class OpenCustomInstructionsDialogRef(private val viewModel: ComposerViewModel) : () -> Unit {
+internal class OpenCustomInstructionsDialogRef(private val viewModel: ComposerViewModel) : () -> Unit {
     override fun invoke() = viewModel.openCustomInstructionsDialog()
 }

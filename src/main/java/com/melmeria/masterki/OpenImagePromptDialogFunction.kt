@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Opens the image prompt dialog. [ComposerViewModel.openImagePromptDialog] is a member function. */
 internal class OpenImagePromptDialogFunction(receiver: ComposerViewModel) :

@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Opens the image search. [ComposerViewModel.openImageSearch] is a member function. */
 internal class OpenImageSearchFunction(receiver: ComposerViewModel) :

@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Opens review mode. [ComposerViewModel.openReviewMode] is a member function. */
 internal class OpenReviewModeFunction(receiver: ComposerViewModel) :

@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Refreshes the mnemonic. [ComposerViewModel.refreshMnemonic] is a member function. */
 internal class RefreshMnemonicFunction(receiver: ComposerViewModel) :

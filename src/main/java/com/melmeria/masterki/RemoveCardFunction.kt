@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Removes the card at [index]. [ComposerViewModel.removeCard] is a member function. */
 internal class RemoveCardFunction(receiver: ComposerViewModel) :

@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Removes an image. [ComposerViewModel.removeImage] is a member function. */
 internal class RemoveImageFunction(receiver: ComposerViewModel) :

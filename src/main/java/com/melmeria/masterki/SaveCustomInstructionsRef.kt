@@ -5,7 +5,7 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Passes the instruction text unchanged to saveCustomInstructions; holds only the view model.
  */
-private class SaveCustomInstructionsRef(
+internal class SaveCustomInstructionsRef(
     private val viewModel: ComposerViewModel,
 ) : (String) -> Unit {
     override fun invoke(p1: String) = viewModel.saveCustomInstructions(p1)

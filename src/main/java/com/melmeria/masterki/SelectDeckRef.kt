@@ -5,6 +5,6 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Passes the deck id unchanged to selectDeck; holds only the view model.
  */
-private class SelectDeckRef(private val viewModel: ComposerViewModel) : (Long) -> Unit {
+internal class SelectDeckRef(private val viewModel: ComposerViewModel) : (Long) -> Unit {
     override fun invoke(p1: Long) = viewModel.selectDeck(p1)
 }

@@ -5,6 +5,6 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Calls showReviewAnswer on each invocation; takes no arguments and holds no state.
  */
-private class ShowReviewAnswerRef(private val viewModel: ComposerViewModel) : () -> Unit {
+internal class ShowReviewAnswerRef(private val viewModel: ComposerViewModel) : () -> Unit {
     override fun invoke() = viewModel.showReviewAnswer()
 }

@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Starts from pasted text. [ComposerViewModel.startFromPastedText] is a member function. */
 internal class StartFromPastedTextFunction(receiver: ComposerViewModel) :

@@ -5,6 +5,6 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Calls startNewCard on each invocation; takes no arguments and holds no state.
  */
-private class StartNewCardRef(private val viewModel: ComposerViewModel) : () -> Unit {
+internal class StartNewCardRef(private val viewModel: ComposerViewModel) : () -> Unit {
     override fun invoke() = viewModel.startNewCard()
 }

@@ -5,6 +5,6 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Passes the deck id unchanged to startReviewDeck; holds only the view model.
  */
-private class StartReviewDeckRef(private val viewModel: ComposerViewModel) : (Long) -> Unit {
+internal class StartReviewDeckRef(private val viewModel: ComposerViewModel) : (Long) -> Unit {
     override fun invoke(p1: Long) = viewModel.startReviewDeck(p1)
 }

@@ -5,7 +5,7 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Passes the deck id unchanged to toggleAppBlockingDeck; keeps no state of its own.
  */
-private class ToggleAppBlockingDeckRef(
+internal class ToggleAppBlockingDeckRef(
     private val viewModel: ComposerViewModel,
 ) : (Long) -> Unit {
     override fun invoke(p1: Long) = viewModel.toggleAppBlockingDeck(p1)

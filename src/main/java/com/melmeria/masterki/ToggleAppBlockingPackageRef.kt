@@ -5,7 +5,7 @@ import com.melmeria.masterki.ui.ComposerViewModel
 /**
  * Passes the package name unchanged to toggleAppBlockingPackage; keeps no state of its own.
  */
-private class ToggleAppBlockingPackageRef(
+internal class ToggleAppBlockingPackageRef(
     private val viewModel: ComposerViewModel,
 ) : (String) -> Unit {
     override fun invoke(p1: String) = viewModel.toggleAppBlockingPackage(p1)

@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Toggles selection of a search image. [ComposerViewModel.toggleSearchImage] is a member function. */
 internal class ToggleSearchImageFunction(receiver: ComposerViewModel) :

@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Updates the image search query. [ComposerViewModel.updateImageSearchQuery] is a member function. */
 internal class UpdateImageSearchQueryFunction(receiver: ComposerViewModel) :

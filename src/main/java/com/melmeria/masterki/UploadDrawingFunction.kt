@@ -1,7 +1,6 @@
 package com.melmeria.masterki
 
 import com.melmeria.masterki.ui.ComposerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Uploads a drawing from raw bytes. [ComposerViewModel.uploadDrawing] is a member function. */
 internal class UploadDrawingFunction(receiver: ComposerViewModel) :

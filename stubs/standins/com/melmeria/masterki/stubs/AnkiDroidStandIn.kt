@@ -44,7 +44,7 @@ class AnkiDroidStandIn : ContentProvider() {
 
     val mediaDir: File get() = File(Environment.getExternalStorageDirectory(), "AnkiDroid/collection.media").also { it.mkdirs() }
 
-    override fun onCreate() = true
+    override fun onCreate() = mediaDir.isDirectory
 
     override fun getType(uri: Uri): String? = null
 

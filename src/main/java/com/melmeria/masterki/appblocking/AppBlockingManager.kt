@@ -59,12 +59,12 @@ class AppBlockingManager(
 
         return AppBlockingSettingsState(
             isEnabled = isEnabled,
-            permissionState = permissionState,
+            permissions = permissionState,
             blockedPackages = blockedPackages,
             blockedAppLabels = blockedPackages.map(::labelForPackage).sortedBy { it.lowercase() },
             selectedDeckIds = selectedDeckIds,
-            deckDueStatus = deckDueStatus,
-            monitorRunning = expectedMonitorRunning ?: AppBlockingMonitorService.isActive(appContext),
+            deckStatus = deckDueStatus,
+            isMonitorRunning = expectedMonitorRunning ?: AppBlockingMonitorService.isActive(appContext),
             monitorDecision = monitorDecision
         )
     }

@@ -3,10 +3,12 @@ package com.melmeria.masterki.appblocking
 object AppBlockingMonitorGate {
     fun evaluate(
         enabled: Boolean,
-        permissionsGranted: Boolean,
+        hasRequiredPermissions: Boolean,
         hasSelectedDecks: Boolean,
-        hasBlockedApps: Boolean,
+        hasBlockedPackages: Boolean,
     ): AppBlockingMonitorDecision {
+        val permissionsGranted = hasRequiredPermissions
+        val hasBlockedApps = hasBlockedPackages
         // Order sets which reason is reported: disabled beats missing permissions, which beats
         // missing selections.
         if (!enabled) return AppBlockingMonitorDecision(false, AppBlockingMonitorBlockReason.DISABLED)

@@ -114,9 +114,9 @@ class AppBlockingMonitorService : Service() {
     private fun monitorDecision(): AppBlockingMonitorDecision =
         AppBlockingMonitorGate.evaluate(
             enabled = store.isEnabled,
-            permissionsGranted = AppBlockingPermissionHelper.getState(this).allGranted,
+            hasRequiredPermissions = AppBlockingPermissionHelper.getState(this).allGranted,
             hasSelectedDecks = store.selectedDeckIds.isNotEmpty(),
-            hasBlockedApps = store.blockedPackages.isNotEmpty(),
+            hasBlockedPackages = store.blockedPackages.isNotEmpty(),
         )
 
     private fun checkAndBlock() {
@@ -164,7 +164,7 @@ class AppBlockingMonitorService : Service() {
 
         // Update notification with fresh status
         getSystemService(NotificationManager::class.java)
-            .notify(NOTIFICATION_ID, buildNotification(cachedStatusText))
+            ?.notify(NOTIFICATION_ID, buildNotification(cachedStatusText))
     }
 
     private fun foregroundPackageName(): String? {
@@ -208,7 +208,7 @@ class AppBlockingMonitorService : Service() {
                 description = "Shows when app blocking is monitoring selected apps"
                 setShowBadge(false)
             }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     private fun buildNotification(text: String): Notification {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** Bridges one horizontal-pager cell to [SingleCardComposer]; pages without a card render nothing. */
-private class ComposerContentPagerPage(
+internal class ComposerContentPagerPage(
     private val state: ComposerViewModel.ComposerUiState,
     private val onFrontChange: (String) -> Unit,
     private val onBackChange: (String) -> Unit,
@@ -27,7 +27,7 @@ private class ComposerContentPagerPage(
     private val onRemoveAudio: () -> Unit,
     private val onAddToAnki: () -> Unit,
     private val isPhoneImageDialogOpen: MutableState<Boolean>
-) : @Composable PagerScope.(Int) -> Unit {
+) : @Composable (PagerScope, Int) -> Unit {
     /**
      * The PagerScope receiver arrives as the first parameter because the class implements the
      * extension function type; it is not used here.

@@ -20,11 +20,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.ui.unit.dp
 
 /** Card body of the delete-review-card confirmation; both buttons are disabled while deleting. */
-private class ConfirmDeleteDialogContent(
+internal class ConfirmDeleteDialogContent(
     private val onDismiss: () -> Unit,
     private val isDeleting: Boolean,
     private val onConfirm: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * The ColumnScope receiver is not used; the inner Column lays out its own children.
      */

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * Covers the Float overload of LinearProgressIndicator used below, which Material3 deprecates.
  */
 @Suppress("DEPRECATION")
-private class InformationDialogContent(
+internal class InformationDialogContent(
     private val isMirroring: Boolean,
     private val mirrorTotal: Int,
     private val mirrorProgress: Int,

@@ -13,7 +13,7 @@ internal object NoopAppBlockingStore : AppBlockingDataSource {
     override fun refresh(): AppBlockingSettingsState = AppBlockingSettingsState()
     override fun listAvailableApps(): List<AppBlockingSelectableApp> = emptyList()
     override fun listAvailableDecks(): List<ReviewDeckOption> = emptyList()
-    override fun setEnabled(enabled: Boolean): AppBlockingSettingsState = AppBlockingSettingsState(enabled = enabled)
+    override fun setEnabled(enabled: Boolean): AppBlockingSettingsState = AppBlockingSettingsState(isEnabled = enabled)
     override fun setSelectedDeckIds(deckIds: Set<Long>): AppBlockingSettingsState = AppBlockingSettingsState(selectedDeckIds = deckIds)
     override fun setBlockedPackages(packages: Set<String>): AppBlockingSettingsState = AppBlockingSettingsState(blockedPackages = packages)
 }

@@ -14,7 +14,7 @@ internal class ObserveBackgroundDraftsCollector(
             viewModel.hasConsumedInitialDraftSnapshot = true
             val shouldDiscardInitialTerminalSnapshot =
                 (value.status == "SUCCEEDED" || value.status == "FAILED") &&
-                    viewModel._state.value.activeDraftRequestId == null
+                    viewModel.state.value.activeDraftRequestId == null
             if (shouldDiscardInitialTerminalSnapshot) {
                 viewModel.draftGeneration.clear()
                 return

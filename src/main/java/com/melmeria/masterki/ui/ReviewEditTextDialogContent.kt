@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.dp
  * Dialog body passed where a ColumnScope content lambda is expected. isSaving disables every field
  * and button, so nothing can be edited and Save cannot fire twice while a save is pending.
  */
-private class ReviewEditTextDialogContent(
+internal class ReviewEditTextDialogContent(
     private val maxDialogHeight: Dp,
     private val isSaving: Boolean,
     private val frontField: MutableState<String>,
@@ -49,7 +49,7 @@ private class ReviewEditTextDialogContent(
     private val keptImageSources: SnapshotStateList<String>,
     private val onDismiss: () -> Unit,
     private val onSave: (String, String, List<String>) -> Unit,
-) : (@Composable ColumnScope.() -> Unit) {
+) : (@Composable (ColumnScope) -> Unit) {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Padding comes after heightIn, so the 20dp inset counts inside the maximum dialog height

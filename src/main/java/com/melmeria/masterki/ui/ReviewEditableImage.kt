@@ -3,7 +3,7 @@ package com.melmeria.masterki.ui
 /**
  * Private to this file; data-class equality compares both source and model.
  */
-private data class ReviewEditableImage(
+internal data class ReviewEditableImage(
     val source: String,
     val model: Any,
 )

@@ -1,10 +1,12 @@
 package com.melmeria.masterki
 
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -15,7 +17,7 @@ import com.melmeria.masterki.ui.HomeScreen
 
 /**
  * Shows the screen for the state's currentScreen, wired to the view model and the activity
- * through the callback classes.
+ * through the callback classes; system back goes one step towards Home.
  */
 @Composable
 internal fun MainActivitySurfaceContent(
@@ -25,10 +27,27 @@ internal fun MainActivitySurfaceContent(
     val viewModel = activity.viewModel
     val current = state.value
     val navigateTo = remember(viewModel) { NavigateToRef(viewModel) }
+    val consumeToastMessage = remember(viewModel) { ConsumeToastMessageFunction(viewModel) }
+    LaunchedEffect(current.toastMessage) {
+        current.toastMessage?.let {
+            Toast.makeText(activity, it, Toast.LENGTH_SHORT).show()
+            consumeToastMessage()
+        }
+    }
     if (current.currentScreen != AppScreen.HOME) {
-        BackHandler { navigateTo(AppScreen.HOME) }
+        BackHandler {
+            when (current.currentScreen) {
+                AppScreen.CARD_PREVIEW -> CloseCardPreviewFunction(viewModel)()
+                AppScreen.REVIEW_SESSION -> OpenReviewModeFunction(viewModel)()
+                AppScreen.APP_BLOCKING_APPS, AppScreen.APP_BLOCKING_DECKS -> OpenAppBlockingSettingsFunction(viewModel)()
+                else -> navigateTo(AppScreen.HOME)
+            }
+        }
     }
     Column(modifier = Modifier.padding(top = 24.dp)) {
+        if (current.statusMessage.isNotBlank()) {
+            Text(current.statusMessage, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+        }
         when (current.currentScreen) {
             AppScreen.HOME -> HomeScreen(
                 state = current,
@@ -39,10 +58,11 @@ internal fun MainActivitySurfaceContent(
                 onOpenReviewMode = remember(viewModel) { OpenReviewModeFunction(viewModel) },
                 onOpenSettings = { navigateTo(AppScreen.SETTINGS) },
             )
-            else -> Text(current.currentScreen.name)
-        }
-        if (current.statusMessage.isNotBlank()) {
-            Text(current.statusMessage, modifier = Modifier.padding(16.dp))
+            AppScreen.PASTE_TEXT, AppScreen.TYPE_TEXT, AppScreen.COMPOSER, AppScreen.CARD_PREVIEW, AppScreen.SETTINGS ->
+                CardMakingSurface(current, activity)
+            AppScreen.REVIEW_DECKS, AppScreen.REVIEW_SESSION, AppScreen.APP_BLOCKING_SETTINGS,
+            AppScreen.APP_BLOCKING_APPS, AppScreen.APP_BLOCKING_DECKS ->
+                ReviewAndBlockingSurface(current, activity)
         }
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.melmeria.masterki.ui.AppScreen
 import com.melmeria.masterki.ui.ComposerViewModel
 import com.melmeria.masterki.ui.HomeScreen
+import com.melmeria.masterki.ui.QuickSetupDialog
 
 /**
  * Shows the screen for the state's currentScreen, wired to the view model and the activity
@@ -49,15 +50,20 @@ internal fun MainActivitySurfaceContent(
             Text(current.statusMessage, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
         }
         when (current.currentScreen) {
-            AppScreen.HOME -> HomeScreen(
-                state = current,
-                onPasteText = { navigateTo(AppScreen.PASTE_TEXT) },
-                onTypeText = { navigateTo(AppScreen.TYPE_TEXT) },
-                onNewCard = remember(viewModel) { StartNewCardRef(viewModel) },
-                onOpenAppBlocking = remember(viewModel) { OpenAppBlockingSettingsFunction(viewModel) },
-                onOpenReviewMode = remember(viewModel) { OpenReviewModeFunction(viewModel) },
-                onOpenSettings = { navigateTo(AppScreen.SETTINGS) },
-            )
+            AppScreen.HOME -> {
+                if (activity.shouldShowQuickSetup) {
+                    QuickSetupDialog(current, remember(activity) { DismissQuickSetupAction(activity) })
+                }
+                HomeScreen(
+                    state = current,
+                    onPasteText = { navigateTo(AppScreen.PASTE_TEXT) },
+                    onTypeText = { navigateTo(AppScreen.TYPE_TEXT) },
+                    onNewCard = remember(viewModel) { StartNewCardRef(viewModel) },
+                    onOpenAppBlocking = remember(viewModel) { OpenAppBlockingSettingsFunction(viewModel) },
+                    onOpenReviewMode = remember(viewModel) { OpenReviewModeFunction(viewModel) },
+                    onOpenSettings = { navigateTo(AppScreen.SETTINGS) },
+                )
+            }
             AppScreen.PASTE_TEXT, AppScreen.TYPE_TEXT, AppScreen.COMPOSER, AppScreen.CARD_PREVIEW, AppScreen.SETTINGS ->
                 CardMakingSurface(current, activity)
             AppScreen.REVIEW_DECKS, AppScreen.REVIEW_SESSION, AppScreen.APP_BLOCKING_SETTINGS,

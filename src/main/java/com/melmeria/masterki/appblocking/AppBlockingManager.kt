@@ -10,8 +10,8 @@ class AppBlockingManager(
     private val store: AppBlockingSettingsDataSource = AppBlockingStore(appContext)
 ) : AppBlockingDataSource {
     override fun refresh(): AppBlockingSettingsState {
-        // Null makes buildState ask the service whether it is active.
-        return buildState(expectedMonitorRunning = null)
+        // Permissions may have been granted or revoked meanwhile, so the monitor is synced too.
+        return buildState(expectedMonitorRunning = syncService())
     }
 
     override fun listAvailableApps(): List<AppBlockingSelectableApp> {

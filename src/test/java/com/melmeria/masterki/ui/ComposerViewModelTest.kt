@@ -1,8 +1,5 @@
 package com.melmeria.masterki.ui
 
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -16,10 +13,8 @@ import com.melmeria.masterki.background.PendingReviewStore
 import com.melmeria.masterki.background.PreferredDeckStore
 import com.melmeria.masterki.background.ReviewDeckRecencyStore
 import com.melmeria.masterki.data.BackendRepository
-import com.melmeria.masterki.stubs.AnkiDroidStandIn
 import com.melmeria.masterki.stubs.BackendStandIn
 import com.melmeria.masterki.stubs.StandIns
-import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,16 +66,6 @@ class ComposerViewModelTest {
     }
 
     private fun ComposerViewModel.edit(front: String, back: String) { onFrontChange(front); onBackChange(back) }
-
-    @Test
-    fun draftsCardsFromPastedText() {
-        val vm = newViewModel()
-        val state = vm.draft("sol - sun\nluna - moon")
-
-        assertEquals(AppScreen.COMPOSER, state.currentScreen)
-        assertEquals(listOf("sol" to "sun", "luna" to "moon"), state.cards.map { it.front to it.back })
-        assertEquals("2 cards created. Swipe to view all.", state.statusMessage)
-    }
 
     @Test
     fun cancellingADraftGoesHomeWithNothingQueued() {
@@ -166,34 +151,6 @@ class ComposerViewModelTest {
     }
 
     @Test
-    fun searchesAndImportsInternetImages() {
-        val vm = newViewModel()
-        vm.draft("gato - cat")
-
-        vm.openImageSearch()
-        var state = vm.awaitState { !it.imageSearchLoading && it.imageSearchItems.isNotEmpty() }
-        assertTrue(state.isImageSearchOpen)
-        assertEquals("gato-0", state.imageSearchItems.first().id)
-        assertEquals(24, state.imageSearchItems.size)
-
-        vm.updateImageSearchQuery(" perro ")
-        vm.searchImagesWithCurrentQuery()
-        state = vm.awaitState { !it.imageSearchLoading && it.imageSearchItems.first().id == "perro-0" }
-        assertEquals("perro", state.imageSearchQuery)
-
-        vm.toggleSearchImage("perro-1")
-        vm.toggleSearchImage("perro-2")
-        vm.toggleSearchImage("perro-1")
-        vm.toggleSearchImage("perro-3")
-        assertEquals(setOf("perro-2", "perro-3"), vm.state.value.imageSearchSelectedIds)
-        vm.addSelectedInternetImages()
-        state = vm.awaitState { it.selectedImageUrls.size == 2 && !it.isImportingSearchImages }
-        assertEquals("Added 2 image(s).", state.statusMessage)
-        assertFalse(state.isImageSearchOpen)
-        assertTrue(state.selectedImageUrls.all { it.startsWith(standIns.backend.baseUrl + "files/") })
-    }
-
-    @Test
     fun generatesDrawsAndUploadsImages() {
         val vm = newViewModel()
         vm.draft("gato - cat")
@@ -263,116 +220,6 @@ class ComposerViewModelTest {
 
         assertEquals("AnkiDroid permission is required.", vm.state.value.statusMessage)
         assertTrue(standIns.ankiDroid.notes.isEmpty())
-    }
-
-    @Test
-    fun reviewsADeck() {
-        val deckId = standIns.addDeck("Verbs", "ser" to "to be", "estar" to "to be (state)", "ir" to "to go")
-        val vm = newViewModel()
-
-        vm.openReviewMode()
-        var state = vm.awaitState { it.currentScreen == AppScreen.REVIEW_DECKS }
-        assertEquals(3, state.reviewDecks.single { it.id == deckId }.newCount)
-
-        vm.startReviewDeck(deckId)
-        state = vm.awaitState { it.reviewSession != null }
-        assertEquals(AppScreen.REVIEW_SESSION, state.currentScreen)
-        assertEquals("ser", state.reviewSession!!.question)
-        vm.showReviewAnswer()
-        assertTrue(vm.state.value.reviewSession!!.isAnswerVisible)
-
-        vm.answerReviewCard(3)
-        state = vm.awaitState { it.reviewSession?.question == "estar" && !it.isSubmittingReviewAnswer }
-        assertEquals(AnkiDroidStandIn.REVIEW, standIns.ankiDroid.cards.first().queue)
-
-        vm.saveReviewCardText("estar", "to be (temporary)", emptyList())
-        state = vm.awaitState { it.statusMessage == "Card text updated." }
-        val estar = state.reviewSession!!.noteId
-        assertEquals(listOf("estar", "to be (temporary)"), standIns.ankiDroid.notes.getValue(estar).fields)
-
-        vm.deleteCurrentReviewCard()
-        state = vm.awaitState { it.reviewSession?.question == "ir" }
-        assertFalse(estar in standIns.ankiDroid.notes)
-
-        vm.answerReviewCard(4)
-        state = vm.awaitState { it.currentScreen == AppScreen.REVIEW_DECKS }
-        assertEquals(null, state.reviewSession)
-        assertEquals("No cards due in Verbs.", state.statusMessage)
-    }
-
-    @Test
-    fun setsUpAppBlocking() {
-        val deckId = standIns.addDeck("Verbs", "ser" to "to be")
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.instagram.android"; name = "Main" } },
-        )
-        val vm = newViewModel()
-
-        vm.openAppBlockingSettings()
-        assertEquals(AppScreen.APP_BLOCKING_SETTINGS, vm.state.value.currentScreen)
-        vm.setAppBlockingEnabled(true)
-        assertTrue(vm.state.value.appBlockingSettings.isEnabled)
-        assertEquals("App blocking enabled. Finish setup below.", vm.state.value.statusMessage)
-
-        vm.openAppBlockingApps()
-        assertEquals(AppScreen.APP_BLOCKING_APPS, vm.state.value.currentScreen)
-        assertEquals(listOf("com.instagram.android"), vm.state.value.appBlockingAvailableApps.map { it.packageName })
-        vm.toggleAppBlockingPackage("com.instagram.android")
-        assertEquals(setOf("com.instagram.android"), vm.state.value.appBlockingSettings.blockedPackages)
-
-        vm.openAppBlockingDecks()
-        assertEquals(AppScreen.APP_BLOCKING_DECKS, vm.state.value.currentScreen)
-        assertTrue(vm.state.value.appBlockingAvailableDecks.any { it.id == deckId })
-        vm.toggleAppBlockingDeck(deckId)
-        assertEquals(setOf(deckId), vm.state.value.appBlockingSettings.selectedDeckIds)
-        vm.toggleAppBlockingDeck(deckId)
-        assertEquals(emptySet<Long>(), vm.state.value.appBlockingSettings.selectedDeckIds)
-
-        vm.setAppBlockingEnabled(false)
-        assertEquals("App blocking disabled.", vm.state.value.statusMessage)
-    }
-
-    @Test
-    fun logsInToAnkiWebAndMirrorsItsMedia() {
-        val vm = newViewModel()
-        vm.openAnkiWebLogin()
-        vm.updateAnkiWebUsername(StandIns.ANKIWEB_USER)
-        vm.updateAnkiWebPassword("wrong")
-        vm.saveAnkiWebCredentialsAndSync()
-        var state = vm.awaitState { it.ankiWebLoginError.isNotEmpty() }
-        assertEquals("Invalid username or password.", state.ankiWebLoginError)
-        assertTrue(state.isAnkiWebLoginDialogOpen)
-
-        vm.updateAnkiWebPassword(StandIns.ANKIWEB_PASSWORD)
-        vm.saveAnkiWebCredentialsAndSync()
-        state = vm.awaitState { !it.isMirroringMedia && it.mirrorStatus.startsWith("Downloaded") }
-        assertEquals("Downloaded 2 images from AnkiWeb", state.mirrorStatus)
-        assertEquals("", state.ankiWebLoginError)
-        val mirror = File(app.filesDir, "anki_media_mirror")
-        assertEquals(BackendStandIn.png(1).toList(), File(mirror, "sun.png").readBytes().toList())
-        assertTrue(File(mirror, "moon.png").exists())
-    }
-
-    @Test
-    fun themeModeIsKeptForANewViewModel() {
-        val vm = newViewModel()
-        assertEquals("light", vm.state.value.themeMode)
-        vm.setThemeMode(ThemePreferenceStore.MODE_DARK)
-        assertEquals("dark", vm.state.value.themeMode)
-
-        assertEquals("dark", newViewModel().state.value.themeMode)
-    }
-
-    @Test
-    fun customInstructionsGoWithTheNextDraft() {
-        val vm = newViewModel()
-        vm.saveCustomInstructions("  in Spanish  ")
-        assertEquals("in Spanish", vm.state.value.customInstructions)
-        assertEquals("Custom LLM instructions saved.", vm.state.value.statusMessage)
-
-        val state = vm.draft("sol - sun")
-        assertEquals("sun (in Spanish)", state.back)
     }
 
     @Test

@@ -8,8 +8,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.TextView
-import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -35,23 +36,31 @@ class LaunchApp {
         ShadowLooper.idleMainLooper()
         val root = activity.window.decorView
         println("MasterKi is showing:")
-        texts(root).forEach { println("  $it") }
+        // Every window: the activity's and any dialog over it, such as the first launch's quick setup.
+        val windows = WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.map { wm.getRootView(it) } }
+        windows.flatMap(::texts).forEach { println("  $it") }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        // Robolectric places no window, so a dialog is drawn centred over the activity.
+        windows.forEach { window ->
+            canvas.save()
+            if (window !== root) canvas.translate((root.width - window.width) / 2f, (root.height - window.height) / 2f)
+            window.draw(canvas)
+            canvas.restore()
+        }
         val file = File("target/masterki-home.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
     }
 
     private fun texts(view: View): List<String> = when (view) {
-        is ComposeView -> view.getChildAt(0)?.let { semanticsTexts(it) }.orEmpty()
+        is RootForTest -> semanticsTexts(view)
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         is TextView -> listOf(view.text.toString())
-        else -> if (view.javaClass.name.contains("AndroidComposeView")) semanticsTexts(view) else emptyList()
+        else -> emptyList()
     }
 
-    private fun semanticsTexts(view: View): List<String> {
-        val owner = view as? androidx.compose.ui.node.RootForTest ?: return emptyList()
+    private fun semanticsTexts(owner: RootForTest): List<String> {
         fun walk(node: SemanticsNode): List<String> =
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +

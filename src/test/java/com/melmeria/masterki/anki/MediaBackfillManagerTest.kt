@@ -8,6 +8,11 @@ import com.melmeria.masterki.stubs.AnkiDroidStandIn
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.melmeria.masterki.background.AnkiMediaSyncWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,8 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class MediaBackfillManagerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    @Test
-    fun recoversMissingNoteMediaFromABackupPackage() = runBlocking {
+    private fun noteWithMediaOnlyInABackup() {
         val anki = AnkiDroidStandIn.install(app)
         shadowOf(app).grantPermissions(FlashCardsContract.READ_WRITE_PERMISSION)
         anki.addNote(1L, listOf("sol", """sun <img src="sun.png"> [sound:sol.mp3]"""))
@@ -33,6 +37,11 @@ class MediaBackfillManagerTest {
             zip.putNextEntry(ZipEntry("1"))
             zip.write(byteArrayOf(4))
         }
+    }
+
+    @Test
+    fun recoversMissingNoteMediaFromABackupPackage() = runBlocking {
+        noteWithMediaOnlyInABackup()
 
         val result = MediaBackfillManager(app).runCascade { _, _ -> }
 
@@ -40,5 +49,20 @@ class MediaBackfillManagerTest {
         assertEquals(1, result.recovered)
         assertEquals(1, result.stillMissing)
         assertEquals(listOf<Byte>(1, 2, 3), File(app.filesDir, "anki_media_mirror/sun.png").readBytes().toList())
+    }
+
+    @Test
+    fun theBackfillIsScheduledOnceAndRunsInTheBackground() {
+        noteWithMediaOnlyInABackup()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        AnkiMediaSyncWorker.schedule(app)
+        AnkiMediaSyncWorker.schedule(app)
+
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("anki_media_backfill_periodic").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
+        val mirrored = File(app.filesDir, "anki_media_mirror/sun.png")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!mirrored.exists() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(listOf<Byte>(1, 2, 3), mirrored.readBytes().toList())
     }
 }

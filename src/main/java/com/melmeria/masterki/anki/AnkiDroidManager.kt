@@ -179,16 +179,16 @@ class AnkiDroidManager(context: Context) : AnkiGateway {
         imageUrls.forEach { appendImageToBack(noteId, it).getOrThrow() }
     }
 
-    override suspend fun appendImageToBack(noteId: Long, imageUrl: String): Result<Unit> = runCatching {
-        val note = withContext(Dispatchers.IO) { api.getNote(noteId) } ?: error("Card not found in AnkiDroid.")
-        val imagesIndex = if (note.fields.size > 2) 2 else note.fields.lastIndex
-        if (note.fields[imagesIndex].contains("data-original-url=\"$imageUrl\"")) return@runCatching
-        val snippet = withContext(Dispatchers.IO) { importImageSnippet(imageUrl) }
-        editNote(noteId) { fields ->
-            fields[imagesIndex] = listOf(fields[imagesIndex], snippet).filter { it.isNotBlank() }.joinToString("<br>")
-        }.getOrThrow()
-        val imageCount = extractStandaloneMediaSnippets(note.fields[imagesIndex]).count(::isImageSnippet) + 1
-        withContext(Dispatchers.IO) {
+    override suspend fun appendImageToBack(noteId: Long, imageUrl: String): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching {
+            val note = api.getNote(noteId) ?: error("Card not found in AnkiDroid.")
+            val fields = note.fields.copyOf()
+            val imagesIndex = if (fields.size > 2) 2 else fields.lastIndex
+            if (fields[imagesIndex].contains("data-original-url=\"$imageUrl\"")) return@runCatching
+            fields[imagesIndex] = listOf(fields[imagesIndex], importImageSnippet(imageUrl)).filter { it.isNotBlank() }.joinToString("<br>")
+            check(api.updateNoteFields(noteId, fields)) { "AnkiDroid did not save the card." }
+            invalidateReviewCardCache(noteId)
+            val imageCount = extractStandaloneMediaSnippets(fields[imagesIndex]).count(::isImageSnippet)
             api.updateNoteTags(noteId, note.tags.filterNot { it.startsWith("IMG:") }.toSet() + imageTags(imageCount))
         }
     }
@@ -225,9 +225,7 @@ class AnkiDroidManager(context: Context) : AnkiGateway {
             }
         }
 
-    /** AnkiDroid's default collection folder on shared storage. */
-    override fun getAnkiMediaDirectory(): File? =
-        File(Environment.getExternalStorageDirectory(), "AnkiDroid/collection.media").takeIf { it.isDirectory && it.canRead() }
+    override fun getAnkiMediaDirectory(): File? = ankiDroidMediaDirectory()
 
     internal fun invalidateReviewCardCache(noteId: Long) {
         reviewCardCache.keys.removeAll { it.first == noteId }
@@ -371,6 +369,11 @@ class AnkiDroidManager(context: Context) : AnkiGateway {
         const val REVIEW_QUEUE_LIMIT = 10
     }
 }
+
+/** AnkiDroid's default collection folder on shared storage, when this app may read it. */
+@Suppress("DEPRECATION")
+internal fun ankiDroidMediaDirectory(): File? =
+    File(Environment.getExternalStorageDirectory(), "AnkiDroid/collection.media").takeIf { it.isDirectory && it.canRead() }
 
 // ─── Pure‑JVM helpers ────────────────────────────────────────────────────────
 

@@ -3,7 +3,6 @@ package com.melmeria.masterki.ui
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
-import android.os.Environment
 import android.webkit.WebView
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.MaterialTheme
@@ -20,6 +19,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.melmeria.masterki.anki.ankiDroidMediaDirectory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONTokener
@@ -39,7 +39,7 @@ internal const val REVIEW_WEBVIEW_BASE_URL = "https://$REVIEW_MEDIA_HOST/"
 internal const val REVIEW_CONTENT_BRIDGE_NAME = "AndroidReviewContentBridge"
 
 /** Folder where the app mirrors Anki media (see AnkiDroidManager and AnkiWebSyncService). */
-private const val ANKI_MEDIA_MIRROR_DIR = "anki_media_mirror"
+internal const val ANKI_MEDIA_MIRROR_DIR = "anki_media_mirror"
 
 private const val SELECTED_TEXT_SCRIPT =
     "(window.getSelection && window.getSelection().toString()) || \"\""
@@ -94,12 +94,6 @@ internal fun requestHeightMeasurement(
         delayMs,
     )
 }
-
-/** AnkiDroid's default media folder, when this app may read it. */
-@Suppress("DEPRECATION")
-private fun ankiDroidMediaDirectory(): File? =
-    File(Environment.getExternalStorageDirectory(), "AnkiDroid/collection.media")
-        .takeIf { it.isDirectory && it.canRead() }
 
 private fun escapeHtml(text: String): String =
     text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>")

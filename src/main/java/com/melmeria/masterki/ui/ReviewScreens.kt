@@ -30,6 +30,8 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.melmeria.masterki.anki.extractImageSourceFromSnippet
+import com.melmeria.masterki.anki.extractStandaloneMediaSnippets
 import java.io.File
 
 /** The decks to review, in the order given (most recently opened first), with their due counts. */
@@ -158,12 +160,9 @@ internal fun ReviewSessionScreen(
     }
 }
 
-/** The images of the card's HTML (their src values), which the edit dialog can remove. */
-private val IMAGE_SRC = Regex("""<img\b[^>]*\bsrc\s*=\s*["']([^"']+)["']""", RegexOption.IGNORE_CASE)
-
 /** A remote image by its URL; a card's own media from the app's mirror of the Anki media. */
 private fun reviewImageModel(context: Context, source: String): Any =
-    if (source.contains("://")) source else File(File(context.filesDir, "anki_media_mirror"), source)
+    if (source.contains("://")) source else File(File(context.filesDir, ANKI_MEDIA_MIRROR_DIR), source)
 
 @Composable
 private fun ReviewEditDialog(
@@ -177,8 +176,10 @@ private fun ReviewEditDialog(
     val front = remember { mutableStateOf(card.front) }
     val back = remember { mutableStateOf(card.back) }
     val images = remember {
-        IMAGE_SRC.findAll(session.questionHtml + session.answerHtml).map { it.groupValues[1] }.distinct()
-            .map { ReviewEditableImage(it, reviewImageModel(context, it)) }.toList()
+        // The images of the card's HTML (their src values), which the edit dialog can remove.
+        extractStandaloneMediaSnippets(session.questionHtml + session.answerHtml)
+            .mapNotNull(::extractImageSourceFromSnippet).distinct()
+            .map { ReviewEditableImage(it, reviewImageModel(context, it)) }
     }
     val keptImageSources = remember { images.map { it.source }.toMutableStateList() }
     val maxHeight = (LocalConfiguration.current.screenHeightDp * 0.9f).dp

@@ -119,6 +119,12 @@ class AnkiDroidManagerTest {
         val card = manager.getReviewCard(noteId, 0, 4, emptyList()).getOrThrow()
         assertTrue(card.answer.startsWith("Think of a\nparrot & co"))
         assertTrue(card.answerHtml.contains(keep))
+
+        manager.syncReviewImages(noteId, "el perro", "the dog", listOf(url("c.png"), url("c.png"))).getOrThrow()
+        val images = anki.notes.getValue(noteId).fields[2]
+        assertEquals(2, Regex("<img").findAll(images).count())
+        assertTrue(images.contains("data-original-url=\"${url("c.png")}\""))
+        assertEquals("IMG:2", anki.notes.getValue(noteId).tags)
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.ichi2.anki.FlashCardsContract
 import com.ichi2.anki.api.AddContentApi
 import com.melmeria.masterki.appblocking.AppBlockingDeckAggregator
 import java.io.File
+import java.io.IOException
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import java.util.UUID
@@ -289,10 +290,7 @@ class AnkiDroidManager(context: Context) : AnkiGateway {
             .getOrDefault(false)
     }
 
-    private fun mirrorTarget(name: String): File? {
-        val dir = mirrorDir.canonicalFile
-        return File(dir, name).canonicalFile.takeIf { it.path.startsWith(dir.path + File.separator) }
-    }
+    private fun mirrorTarget(name: String): File? = mediaFileInside(mirrorDir, name)
 
     private fun queryReviewQueue(deckId: Long): List<ReviewQueueEntry> {
         val entries = mutableListOf<ReviewQueueEntry>()
@@ -374,6 +372,15 @@ class AnkiDroidManager(context: Context) : AnkiGateway {
 @Suppress("DEPRECATION")
 internal fun ankiDroidMediaDirectory(): File? =
     File(Environment.getExternalStorageDirectory(), "AnkiDroid/collection.media").takeIf { it.isDirectory && it.canRead() }
+
+/** The file [name] in [folder], or null when the name leads out of it (such as "../x") or to it. */
+internal fun mediaFileInside(folder: File, name: String): File? =
+    try {
+        val base = folder.canonicalFile
+        File(base, name).canonicalFile.takeIf { it.toPath().startsWith(base.toPath()) && it != base }
+    } catch (e: IOException) {
+        null
+    }
 
 // ─── Pure‑JVM helpers ────────────────────────────────────────────────────────
 

@@ -1,5 +1,9 @@
 package com.melmeria.masterki
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,13 +15,20 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.melmeria.masterki.stubs.BackendStandIn
 import com.melmeria.masterki.stubs.StandIns
 import com.melmeria.masterki.ui.ThemePreferenceStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CardMakingScreensTest {
@@ -76,6 +87,49 @@ class CardMakingScreensTest {
         click("Add 2 selected")
         waitFor { state.cards[0].selectedImageUrls.size == 2 }
         assertEquals(false, state.isImageSearchOpen)
+    }
+
+    /** Opens Phone → [choice] and returns the request the activity started. */
+    private fun phoneRequest(choice: String): Intent {
+        scrollClick("Phone")
+        click(choice)
+        return shadowOf(compose.activity).nextStartedActivityForResult.intent
+    }
+
+    private fun answer(request: Intent, result: Intent?) =
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(request, Activity.RESULT_OK, result) }
+
+    /** A picked file as the picker hands it on: a content URI of the app's file provider. */
+    private fun pickedFile(name: String, bytes: ByteArray): Uri {
+        File(standIns.app.cacheDir, "camera/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        return Uri.parse("content://com.melmeria.masterki.fileprovider/camera/$name")
+    }
+
+    // Decoding a phone image needs Robolectric's native graphics.
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pickedPhoneImageIsUploadedAndANonImageIsRefused() {
+        newCard("gato", "cat")
+        answer(phoneRequest("Choose image"), Intent().setData(pickedFile("holiday.png", BackendStandIn.png(16))))
+        waitFor { state.statusMessage == "Added image from phone." }
+        assertTrue(state.cards[0].selectedImageUrls.single().endsWith(".jpg"))
+        val upload = standIns.backend.requests.single { it.startsWith("api/image-upload") }
+        assertTrue(JSONObject(upload.substringAfter(' ')).getString("imageDataUrl").startsWith("data:image/jpeg;base64,"))
+
+        answer(phoneRequest("Choose image"), Intent().setData(pickedFile("notes.png", "no image".toByteArray())))
+        waitFor { state.statusMessage == "Could not read image from phone." }
+        assertEquals(1, state.cards[0].selectedImageUrls.size)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun takenPhotoIsAddedAndItsCaptureFileRemoved() {
+        newCard("gato", "cat")
+        val request = phoneRequest("Take photo")
+        val output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        standIns.app.contentResolver.openOutputStream(output)!!.use { it.write(BackendStandIn.png(16)) }
+        answer(request, null)
+        waitFor { state.statusMessage == "Added image from phone." }
+        assertTrue(state.cards[0].selectedImageUrls.single().endsWith(".jpg"))
+        assertFalse(File(standIns.app.cacheDir, "camera").listFiles()!!.any())
     }
 
     @Test

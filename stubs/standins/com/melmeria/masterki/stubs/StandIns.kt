@@ -5,6 +5,7 @@
 package com.melmeria.masterki.stubs
 
 import android.app.Application
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -29,6 +30,8 @@ class StandIns(private val grantAnkiPermission: Boolean = true) : ExternalResour
         BuildConfig.BACKEND_BASE_URL = backend.baseUrl
         BuildConfig.ANKIWEB_SYNC_BASE_URL = ankiWeb.baseUrl
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // FileProvider keeps each authority's folders in a static cache; every test has a new cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     public override fun after() {

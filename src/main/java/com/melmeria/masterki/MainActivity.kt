@@ -59,6 +59,7 @@ class MainActivity : ComponentActivity() {
         const val ACTION_OPEN_REVIEW_MODE = "com.melmeria.masterki.action.OPEN_REVIEW_MODE"
         private const val PREFS_NAME = "masterki_prefs"
         private const val PREF_HAS_SEEN_QUICK_SETUP = "has_seen_quick_setup"
+        private const val STATE_PENDING_CAMERA_URI = "pending_camera_uri"
     }
 
     private val backend by lazy { BackendRepository() }
@@ -138,6 +139,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A capture that was running when the activity was recreated keeps its target file.
+        pendingCameraUri = savedInstanceState?.getString(STATE_PENDING_CAMERA_URI)?.let(Uri::parse)
         // A launcher tap while the app already runs in another task: reuse that task instead.
         if (!isTaskRoot &&
             intent.hasCategory(Intent.CATEGORY_LAUNCHER) &&
@@ -205,6 +208,11 @@ class MainActivity : ComponentActivity() {
         if (!granted) {
             sharedImagesPermissionLauncher.launch(permission)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(STATE_PENDING_CAMERA_URI, pendingCameraUri?.toString())
     }
 
     override fun onNewIntent(intent: Intent) {

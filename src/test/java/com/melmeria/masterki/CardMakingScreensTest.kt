@@ -121,12 +121,15 @@ class CardMakingScreensTest {
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun takenPhotoIsAddedAndItsCaptureFileRemoved() {
+    fun takenPhotoIsAddedAndItsCaptureFileRemovedThoughTheScreenWasRecreated() {
         newCard("gato", "cat")
-        val request = phoneRequest("Take photo")
-        val output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        scrollClick("Phone")
+        click("Take photo")
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        val output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         standIns.app.contentResolver.openOutputStream(output)!!.use { it.write(BackendStandIn.png(16)) }
-        answer(request, null)
+        compose.activityRule.scenario.recreate()
+        compose.runOnUiThread { compose.activity.activityResultRegistry.dispatchResult(started.requestCode, Activity.RESULT_OK, null) }
         waitFor { state.statusMessage == "Added image from phone." }
         assertTrue(state.cards[0].selectedImageUrls.single().endsWith(".jpg"))
         assertFalse(File(standIns.app.cacheDir, "camera").listFiles()!!.any())

@@ -24,7 +24,8 @@ class AnkiBackupRecoverer(private val context: Context) {
         targetDir: File, 
         onProgress: (Int, Int) -> Unit
     ): Result<Unit> {
-        return recoverMediaFromStream(FileInputStream(backupFile), targetDir, onProgress)
+        return runCatching { FileInputStream(backupFile) }
+            .fold({ recoverMediaFromStream(it, targetDir, onProgress) }, { Result.failure(it) })
     }
 
     /**

@@ -75,7 +75,9 @@ class MediaBackfillManager(private val context: Context) {
             val s35Recovered = tryDownloadsMediaStoreScan(mirrorDir, onProgress)
             if (s35Recovered.isSuccess) {
                 val recovered = s35Recovered.getOrThrow()
-                if (recovered > 0) {
+                // The count is a file-count change, so a zero-length leftover that was filled in
+                // counts only through the missing set.
+                if (recovered > 0 || missingSet.any { File(mirrorDir, it).length() > 0L }) {
                     // S3.5 and S4 unpack the whole backup rather than just the missing names, so
                     // the missing set is rebuilt from what is actually on disk instead of from the
                     // returned count.
@@ -94,7 +96,7 @@ class MediaBackfillManager(private val context: Context) {
             val backupRecovered = tryBackupScan(mirrorDir, onProgress)
             if (backupRecovered.isSuccess) {
                 val recovered = backupRecovered.getOrThrow()
-                if (recovered > 0) {
+                if (recovered > 0 || missingSet.any { File(mirrorDir, it).length() > 0L }) {
                     missingSet.removeAll { filename ->
                         val dest = File(mirrorDir, filename)
                         dest.exists() && dest.length() > 0L

@@ -21,12 +21,18 @@ object ZstdSimple {
         out.write((data.size shr 16) and 0xFF)
         out.write((data.size shr 24) and 0xFF)
         // Bit 0 marks the last block, bits 1-2 = 0 mean raw, and size is shifted left by 3. For 10
-        // bytes this gives 0x51.
-        val blockHeader = (1 or (data.size shl 3))
-        out.write(blockHeader and 0xFF)
-        out.write((blockHeader shr 8) and 0xFF)
-        out.write((blockHeader shr 16) and 0xFF)
-        out.write(data)
+        // bytes this gives 0x51. A block holds at most 128 KiB, so larger payloads take several.
+        var start = 0
+        do {
+            val size = minOf(data.size - start, 128 * 1024)
+            val last = if (start + size == data.size) 1 else 0
+            val blockHeader = (last or (size shl 3))
+            out.write(blockHeader and 0xFF)
+            out.write((blockHeader shr 8) and 0xFF)
+            out.write((blockHeader shr 16) and 0xFF)
+            out.write(data, start, size)
+            start += size
+        } while (start < data.size)
         return out.toByteArray()
     }
 

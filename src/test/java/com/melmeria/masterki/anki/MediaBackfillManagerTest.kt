@@ -15,6 +15,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.melmeria.masterki.background.AnkiMediaSyncWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,6 +50,12 @@ class MediaBackfillManagerTest {
         assertEquals(1, result.recovered)
         assertEquals(1, result.stillMissing)
         assertEquals(listOf<Byte>(1, 2, 3), File(app.filesDir, "anki_media_mirror/sun.png").readBytes().toList())
+    }
+
+    @Test
+    fun aBackupThatCannotBeOpenedIsAFailedResult() {
+        val result = AnkiBackupRecoverer(app).recoverMediaFromBackup(File(app.cacheDir, "gone.apkg"), File(app.filesDir, "mirror")) { _, _ -> }
+        assertTrue(result.isFailure)
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,14 +91,14 @@ class CardMakingScreensTest {
     }
 
     /** Opens Phone → [choice] and returns the request the activity started. */
-    private fun phoneRequest(choice: String): Intent {
+    private fun phoneRequest(choice: String): ShadowActivity.IntentForResult {
         scrollClick("Phone")
         click(choice)
-        return shadowOf(compose.activity).nextStartedActivityForResult.intent
+        return shadowOf(compose.activity).nextStartedActivityForResult
     }
 
-    private fun answer(request: Intent, result: Intent?) =
-        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(request, Activity.RESULT_OK, result) }
+    private fun answer(request: ShadowActivity.IntentForResult, result: Intent?) =
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, result) }
 
     /** A picked file as the picker hands it on: a content URI of the app's file provider. */
     private fun pickedFile(name: String, bytes: ByteArray): Uri {
@@ -123,9 +124,7 @@ class CardMakingScreensTest {
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun takenPhotoIsAddedAndItsCaptureFileRemovedThoughTheScreenWasRecreated() {
         newCard("gato", "cat")
-        scrollClick("Phone")
-        click("Take photo")
-        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        val started = phoneRequest("Take photo")
         val output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         standIns.app.contentResolver.openOutputStream(output)!!.use { it.write(BackendStandIn.png(16)) }
         compose.activityRule.scenario.recreate()

@@ -6,5 +6,5 @@ import com.melmeria.masterki.ui.ComposerViewModel
  * Passes the integer answer unchanged to answerReviewCard; holds only the view model.
  */
 internal class AnswerReviewCardRef(private val viewModel: ComposerViewModel) : (Int) -> Unit {
-    override fun invoke(p1: Int) = viewModel.answerReviewCard(p1)
+    override fun invoke(ease: Int) = viewModel.answerReviewCard(ease)
 }

@@ -7,5 +7,5 @@ import com.melmeria.masterki.ui.ComposerViewModel
  * Passes the chosen screen straight to ComposerViewModel.navigateTo; holds no other state.
  */
 internal class NavigateToRef(private val viewModel: ComposerViewModel) : (AppScreen) -> Unit {
-    override fun invoke(p1: AppScreen) = viewModel.navigateTo(p1)
+    override fun invoke(screen: AppScreen) = viewModel.navigateTo(screen)
 }

@@ -6,5 +6,5 @@ import com.melmeria.masterki.ui.ComposerViewModel
  * Passes each new back text unchanged to onBackChange; holds only the view model.
  */
 internal class OnBackChangeRef(private val viewModel: ComposerViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.onBackChange(p1)
+    override fun invoke(value: String) = viewModel.onBackChange(value)
 }

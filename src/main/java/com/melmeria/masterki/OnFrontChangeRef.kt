@@ -6,5 +6,5 @@ import com.melmeria.masterki.ui.ComposerViewModel
  * Passes each new front text unchanged to onFrontChange; holds only the view model.
  */
 internal class OnFrontChangeRef(private val viewModel: ComposerViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.onFrontChange(p1)
+    override fun invoke(value: String) = viewModel.onFrontChange(value)
 }

@@ -8,5 +8,5 @@ import com.melmeria.masterki.ui.ComposerViewModel
 internal class SaveCustomInstructionsRef(
     private val viewModel: ComposerViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.saveCustomInstructions(p1)
+    override fun invoke(value: String) = viewModel.saveCustomInstructions(value)
 }

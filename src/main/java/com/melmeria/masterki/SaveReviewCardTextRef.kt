@@ -7,6 +7,6 @@ import com.melmeria.masterki.ui.ComposerViewModel
  */
 internal class SaveReviewCardTextRef(private val viewModel: ComposerViewModel) :
     (String, String, List<String>) -> Unit {
-    override fun invoke(p1: String, p2: String, p3: List<String>) =
-        viewModel.saveReviewCardText(p1, p2, p3)
+    override fun invoke(front: String, back: String, retainedImageSources: List<String>) =
+        viewModel.saveReviewCardText(front, back, retainedImageSources)
 }

@@ -6,5 +6,5 @@ import com.melmeria.masterki.ui.ComposerViewModel
  * Passes the deck id unchanged to selectDeck; holds only the view model.
  */
 internal class SelectDeckRef(private val viewModel: ComposerViewModel) : (Long) -> Unit {
-    override fun invoke(p1: Long) = viewModel.selectDeck(p1)
+    override fun invoke(deckId: Long) = viewModel.selectDeck(deckId)
 }

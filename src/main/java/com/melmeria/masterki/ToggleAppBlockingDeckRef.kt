@@ -8,5 +8,5 @@ import com.melmeria.masterki.ui.ComposerViewModel
 internal class ToggleAppBlockingDeckRef(
     private val viewModel: ComposerViewModel,
 ) : (Long) -> Unit {
-    override fun invoke(p1: Long) = viewModel.toggleAppBlockingDeck(p1)
+    override fun invoke(deckId: Long) = viewModel.toggleAppBlockingDeck(deckId)
 }

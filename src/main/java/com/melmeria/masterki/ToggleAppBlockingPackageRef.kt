@@ -8,5 +8,5 @@ import com.melmeria.masterki.ui.ComposerViewModel
 internal class ToggleAppBlockingPackageRef(
     private val viewModel: ComposerViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.toggleAppBlockingPackage(p1)
+    override fun invoke(packageName: String) = viewModel.toggleAppBlockingPackage(packageName)
 }

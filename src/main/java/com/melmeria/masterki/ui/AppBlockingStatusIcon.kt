@@ -8,7 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-internal class HomeScreenAnonymous2(
+internal class AppBlockingStatusIcon(
     private val state: ComposerViewModel.ComposerUiState,
 ) : @Composable() () -> Unit {
     @Composable()

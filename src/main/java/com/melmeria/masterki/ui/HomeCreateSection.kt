@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * Composable content for the create section: a fixed-width "Create" label beside three stacked
  * action buttons, each forwarding to one of the supplied callbacks.
  */
-internal class HomeScreenAnonymous1(
+internal class HomeCreateSection(
     private val onPasteText: () -> Unit,
     private val onTypeText: () -> Unit,
     private val onNewCard: () -> Unit,

@@ -31,11 +31,11 @@ internal fun HomeScreen(
     onOpenReviewMode: () -> Unit,
     onOpenSettings: () -> Unit,
 ) {
-    val createRow = remember(onPasteText, onTypeText, onNewCard) { HomeScreenAnonymous1(onPasteText, onTypeText, onNewCard) }
+    val createRow = remember(onPasteText, onTypeText, onNewCard) { HomeCreateSection(onPasteText, onTypeText, onNewCard) }
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(text = "MasterKi", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
-            IconButton(onClick = onOpenAppBlocking) { HomeScreenAnonymous2(state)() }
+            IconButton(onClick = onOpenAppBlocking) { AppBlockingStatusIcon(state)() }
             IconButton(onClick = onOpenSettings) { Icon(Icons.Default.Settings, contentDescription = "Settings") }
         }
         createRow()

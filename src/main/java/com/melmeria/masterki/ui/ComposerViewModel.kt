@@ -421,7 +421,7 @@ class ComposerViewModel(
     fun saveCustomInstructions(value: String) {
         // Input is trimmed, then capped at 200 characters. Whitespace-only input is saved as blank
         // and reported as cleared.
-        val trimmed = value.trim().take(200)
+        val trimmed = value.trim().take(CUSTOM_INSTRUCTION_MAX_LENGTH)
         _state.update { current ->
             current.copy(
                 customInstructionsPreferenceInput = trimmed,
@@ -1544,12 +1544,12 @@ class ComposerViewModel(
                             )
                         } else {
                             // Last card - reset the form
-                            val cards1 = s.cards.toMutableList()
+                            val clearedCards = s.cards.toMutableList()
                             // The list keeps its one slot, with a fresh CardState, so
                             // currentCardIndex stays valid.
-                            if (idx in cards1.indices) cards1[idx] = CardState()
+                            if (idx in clearedCards.indices) clearedCards[idx] = CardState()
                             s.copy(
-                                cards = cards1,
+                                cards = clearedCards,
                                 statusMessage = "Card added to $deckName! Add another card below.",
                             )
                         }
@@ -1984,14 +1984,14 @@ class ComposerViewModel(
 
         // Up to 8 reads with 400 ms between them, so at most 2.8 s of waiting. The last read has
         // no delay after it.
-        repeat(8) { attempt ->
+        repeat(REVIEW_DECK_REFRESH_RETRIES) { attempt ->
             val refreshedDecks = reviewDeckRecency.sort(anki.listReviewDecks())
             val deck = refreshedDecks.firstOrNull { it.id == deckId }
             // A deck that disappears after the refresh counts as 0 and ends polling, since it no
             // longer has reviews.
             if ((deck?.reviewCount ?: 0) < reviewCountBeforeRefresh) return refreshedDecks
-            if (attempt < 7) {
-                delay(400L)
+            if (attempt < REVIEW_DECK_REFRESH_RETRIES - 1) {
+                delay(REVIEW_DECK_REFRESH_DELAY_MS)
             }
         }
 

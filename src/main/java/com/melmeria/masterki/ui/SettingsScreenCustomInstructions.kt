@@ -49,11 +49,11 @@ class SettingsScreenCustomInstructions(
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
 
-            // take(200) cuts typed or pasted input to 200 characters. A longer value set by the
+            // The cap cuts typed or pasted input to 200 characters. A longer value set by the
             // caller is not trimmed until the next edit.
             OutlinedTextField(
                 value = customInstructionsText.value,
-                onValueChange = { customInstructionsText.value = it.take(200) },
+                onValueChange = { customInstructionsText.value = it.take(ComposerViewModel.CUSTOM_INSTRUCTION_MAX_LENGTH) },
                 placeholder = { Text("e.g., Use more cloze deletions for vocabulary") },
                 modifier = Modifier.fillMaxWidth(),
                 maxLines = 6,
@@ -64,7 +64,7 @@ class SettingsScreenCustomInstructions(
             // Reads the same state as the field, so it updates on every keystroke; a preloaded
             // 250-character value shows as 250/200.
             Text(
-                text = "${customInstructionsText.value.length}/200",
+                text = "${customInstructionsText.value.length}/${ComposerViewModel.CUSTOM_INSTRUCTION_MAX_LENGTH}",
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.align(Alignment.End)

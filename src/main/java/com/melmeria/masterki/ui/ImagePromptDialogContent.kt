@@ -41,12 +41,6 @@ internal class ImagePromptDialogContent(
 	 */
 	@Composable
 	operator fun invoke() {
-		val isGeneratingPrompt = this.isGeneratingPrompt
-		val focusRequester = this.focusRequester
-		val keyboardController = this.keyboardController
-		val onGenerate = this.onGenerate
-		val onPromptChange = this.onPromptChange
-		val promptField = this.promptField
 		Column(
 			modifier = Modifier
 				.fillMaxWidth()

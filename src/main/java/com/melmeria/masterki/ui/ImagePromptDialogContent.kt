@@ -67,7 +67,7 @@ internal class ImagePromptDialogContent(
 						keyboardController?.hide()
 						onGenerate()
 					},
-					enabled = (promptField.value.text.isBlank()).not() && isGeneratingPrompt.not(),
+					enabled = promptField.value.text.isNotBlank() && !isGeneratingPrompt,
 				) {
 					Text("Generate")
 				}
@@ -109,7 +109,7 @@ internal class ImagePromptDialogContent(
 				keyboardActions = KeyboardActions(
 					// "Done" only generates when the button would be enabled
 					onDone = {
-						if (promptField.value.text.isBlank().not() && isGeneratingPrompt.not()) {
+						if (promptField.value.text.isNotBlank() && !isGeneratingPrompt) {
 							// Hide the keyboard before starting generation, as the button does.
 							keyboardController?.hide()
 							onGenerate()

@@ -2148,7 +2148,7 @@ class ComposerViewModel(
             }
             return
         }
-        val restoredCards = snapshot.cards.map { it.toCardState() }
+        val restoredCards = snapshot.cards.map(::toCardState)
         _state.update { currentState ->
             currentState.copy(
                 currentScreen = AppScreen.COMPOSER,
@@ -2214,7 +2214,7 @@ class ComposerViewModel(
         // Prefer the stored review queue when it holds more cards than the fresh draft result
         val shouldUsePendingSnapshot = pendingSnapshot.cards.size > snapshot.cards.size
         val cards = if (shouldUsePendingSnapshot) {
-            pendingSnapshot.cards.map { it.toCardState() }
+            pendingSnapshot.cards.map(::toCardState)
         } else {
             snapshot.cards.map {
                 CardState(
@@ -2583,8 +2583,7 @@ class ComposerViewModel(
         )
     }
 
-    private fun PendingReviewCard.toCardState(): CardState {
-        val card = this
+    private fun toCardState(card: PendingReviewCard): CardState {
         return CardState(
             front = card.front,
             back = card.back,
@@ -2858,11 +2857,10 @@ class ComposerViewModel(
 }
 
 /**
- * copy() under the names some view-model bodies write state fields with (the table in
- * notes/viewmodel.md §2): each name sets the state's own field, e.g. screen sets currentScreen and
- * status, message, error, reviewError and snackbarLine1 all set statusMessage. The state's own
- * names that those calls also set are taken as they are. Without any of these names, a call goes
- * to the data class's copy().
+ * copy() under the names some view-model bodies write state fields with: each name sets the
+ * state's own field, e.g. screen sets currentScreen and status, message, error, reviewError and
+ * snackbarLine1 all set statusMessage. The state's own names that those calls also set are taken
+ * as they are. Without any of these names, a call goes to the data class's copy().
  */
 private fun ComposerViewModel.ComposerUiState.copy(
     currentScreen: AppScreen = this.currentScreen,

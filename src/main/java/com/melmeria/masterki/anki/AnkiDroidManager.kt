@@ -36,7 +36,7 @@ class AnkiDroidManager(context: Context) : AnkiGateway {
     @Volatile internal var lastAnsweredCardKey: Pair<Long, Int>? = null
     private val reviewCardCache = ConcurrentHashMap<Pair<Long, Int>, ReviewCard>()
     private val http = OkHttpClient()
-    private val mirrorDir: File get() = File(context.filesDir, "anki_media_mirror").also { it.mkdirs() }
+    private val mirrorDir: File get() = File(context.filesDir, ANKI_MEDIA_MIRROR_DIR).also { it.mkdirs() }
 
     enum class MediaKind { IMAGE, AUDIO }
 
@@ -204,7 +204,7 @@ class AnkiDroidManager(context: Context) : AnkiGateway {
 
     override suspend fun prependMemoryAidToBack(noteId: Long, memoryAidText: String): Result<Unit> = editNote(noteId) { fields ->
         val backIndex = minOf(1, fields.lastIndex)
-        val aid = memoryAidText.trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>")
+        val aid = escapeHtml(memoryAidText.trim())
         fields[backIndex] = listOf(aid, fields[backIndex].trim()).filter { it.isNotBlank() }.joinToString("<br><br>")
     }
 
@@ -367,6 +367,13 @@ class AnkiDroidManager(context: Context) : AnkiGateway {
         const val REVIEW_QUEUE_LIMIT = 10
     }
 }
+
+/** Folder in filesDir where the app mirrors Anki media for review pages and media recovery. */
+internal const val ANKI_MEDIA_MIRROR_DIR = "anki_media_mirror"
+
+/** Plain text as HTML: markup characters escaped, line breaks as <br>. */
+internal fun escapeHtml(text: String): String =
+    text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>")
 
 /** AnkiDroid's default collection folder on shared storage, when this app may read it. */
 @Suppress("DEPRECATION")

@@ -55,7 +55,7 @@ class AnkiWebSyncService(private val context: Context) {
      * mkdirs runs on every access, so the directory exists before any path check.
      */
     private val targetDir: File
-        get() = File(context.filesDir, "anki_media_mirror").also { it.mkdirs() }
+        get() = File(context.filesDir, ANKI_MEDIA_MIRROR_DIR).also { it.mkdirs() }
 
     data class SyncResult(val downloaded: Int, val total: Int)
 

@@ -33,7 +33,7 @@ class MediaBackfillManager(private val context: Context) {
     )
 
     fun getMirrorDir(): File {
-        val dir = File(context.filesDir, "anki_media_mirror")
+        val dir = File(context.filesDir, ANKI_MEDIA_MIRROR_DIR)
         dir.mkdirs()
         return dir
     }

@@ -19,7 +19,7 @@ internal class SyncNoteMedia(
             for (match in imgRegex.findAll(html)) {
                 val src = match.groupValues[1]
                 
-                val mirrorDir = File(filesDir, "anki_media_mirror").apply { mkdirs() }
+                val mirrorDir = File(filesDir, ANKI_MEDIA_MIRROR_DIR).apply { mkdirs() }
                 val localMirrorFile = File(mirrorDir, src)
                 // src comes from note HTML and may contain "..", so its resolved path must stay
                 // inside the mirror before any file is touched.

@@ -19,7 +19,9 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.melmeria.masterki.anki.ANKI_MEDIA_MIRROR_DIR
 import com.melmeria.masterki.anki.ankiDroidMediaDirectory
+import com.melmeria.masterki.anki.escapeHtml
 import com.melmeria.masterki.anki.mediaFileInside
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -37,9 +39,6 @@ internal const val REVIEW_WEBVIEW_BASE_URL = "https://$REVIEW_MEDIA_HOST/"
 
 /** The name ReviewWebViewClient's injected script calls the bridge by. */
 internal const val REVIEW_CONTENT_BRIDGE_NAME = "AndroidReviewContentBridge"
-
-/** Folder where the app mirrors Anki media (see AnkiDroidManager and AnkiWebSyncService). */
-internal const val ANKI_MEDIA_MIRROR_DIR = "anki_media_mirror"
 
 private const val SELECTED_TEXT_SCRIPT =
     "(window.getSelection && window.getSelection().toString()) || \"\""
@@ -86,9 +85,6 @@ internal fun requestHeightMeasurement(
         delayMs,
     )
 }
-
-private fun escapeHtml(text: String): String =
-    text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>")
 
 /**
  * The page shown: the question, and once the answer is visible the answer below a rule, as Anki

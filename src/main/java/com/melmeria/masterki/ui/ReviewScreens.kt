@@ -30,6 +30,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.melmeria.masterki.anki.ANKI_MEDIA_MIRROR_DIR
 import com.melmeria.masterki.anki.extractImageSourceFromSnippet
 import com.melmeria.masterki.anki.extractStandaloneMediaSnippets
 import java.io.File
